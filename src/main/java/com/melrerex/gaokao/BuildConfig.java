@@ -1,0 +1,5 @@
+package com.melrerex.gaokao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

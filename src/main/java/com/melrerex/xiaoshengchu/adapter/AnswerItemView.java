@@ -1,0 +1,151 @@
+package com.melrerex.xiaoshengchu.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melrerex.gaokao.R;
+import com.melrerex.xiaoshengchu.activity.FeedbackActivity;
+import com.melrerex.xiaoshengchu.activity.ImageBrowserActivity;
+import com.melrerex.xiaoshengchu.component.RoundedImageView;
+import com.melrerex.xiaoshengchu.define.Define;
+import com.melrerex.xiaoshengchu.model.Answer;
+import com.melrerex.xiaoshengchu.util.DateTools;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * One answer row. It shows the answer text, time, an optional image and a state ribbon chosen from
+ * state and two flags.
+ */
+public class AnswerItemView extends LinearLayout {
+
+	Context context;
+
+	TextView tv_subject; // 科目
+	TextView tv_time; // 时间
+	TextView tv_content; // 描述
+	RoundedImageView iv_attach; // 图片
+	ImageView iv_state; // 状态
+	LinearLayout ll_state;
+	TextView tv_feedback; // 反馈
+
+	public AnswerItemView(Context context_) {
+		super(context_);
+		this.context = context_;
+		View view = LayoutInflater.from(context).inflate(R.layout.answer_item, null);
+		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+		addView(view, new LinearLayout.LayoutParams(-1, -2));
+
+		tv_subject = (TextView) findViewById(R.id.tv_subject);
+		tv_time = (TextView) findViewById(R.id.tv_time);
+		tv_content = (TextView) findViewById(R.id.tv_content);
+		iv_attach = (RoundedImageView) findViewById(R.id.iv_attach);
+		// A 2 dp corner converted to pixels, e.g. density 3.0 gives 6 px.
+		iv_attach.setCornerRadius((int) (2 * Define.DENSITY));
+		iv_state = (ImageView) findViewById(R.id.iv_state);
+		ll_state = (LinearLayout) findViewById(R.id.ll_state);
+		tv_feedback = (TextView) findViewById(R.id.tv_feedback);
+		tv_feedback.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(context, FeedbackActivity.class);
+				context.startActivity(intent);
+			}
+		});
+	}
+
+	/**
+	 * state must not be null. When state is "1" and answer is present, answer.getImage() must not
+	 * be null. A state other than "1", "0" or "-1" leaves the text and ribbon from the previous
+	 * call.
+	 */
+	public void setAnser(final Answer answer, String state, boolean chap_sure, boolean pro_sure) {
+
+		// Hidden first so a reused row does not keep them from an earlier answer.
+		tv_feedback.setVisibility(View.GONE);
+		iv_attach.setVisibility(View.GONE);
+
+		// 状态, 1回答，0未回答，-1无答案或提问不清晰，
+		// 1, 有回答，展示回答文本，如果有图，展示图，
+		if (state.equals("1")) {
+			if (answer != null) {
+				tv_content.setText(answer.getContent());
+				setTime(answer.getTime());
+				if (answer.getImage().equals("")) {
+					iv_attach.setVisibility(View.GONE);
+				} else {
+					iv_attach.setVisibility(View.VISIBLE);
+					ImageLoader.getInstance().displayImage(answer.getImage(), iv_attach);
+					iv_attach.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							Intent intent = new Intent(context, ImageBrowserActivity.class);
+							intent.putExtra("url", answer.getImage());
+							context.startActivity(intent);
+						}
+					});
+
+				}
+			}
+			// chap_sure only matters for an answered row.
+			if (chap_sure) {
+					iv_state.setImageResource(R.drawable.ribbon_mr_left);
+			} else {
+				iv_state.setImageResource(R.drawable.ribbon_answer_left);
+			}
+
+		} else if (state.equals("0")) {
+			tv_content.setText("专家正在解答中，等候时间可能稍长，建议您先浏览Apps的其他内容…");
+			iv_state.setImageResource(R.drawable.ribbon_gray_left);
+		} else if (state.equals("-1")) {
+			tv_content.setText("很遗憾，问题不清晰或不完整，请查看问题或者照片的清晰度。如有任何使用上的疑问，请随时反馈给我们，谢谢你的支持！");
+			tv_feedback.setVisibility(View.VISIBLE);
+			iv_state.setImageResource(R.drawable.ribbon_org_left);
+		}
+
+		// This runs last, so pro_sure replaces whichever ribbon was set above, for every state.
+		if (pro_sure) {
+			iv_state.setImageResource(R.drawable.ribbon_solve_lft);
+		}
+
+	}
+
+	/**
+	 * timestr holds epoch seconds. The checks run in order (today, one day ago, this year), the
+	 * first match wins, and otherwise the full date stays.
+	 */
+	public void setTime(String timestr) {
+
+		// Null or empty input is passed to tv_time unchanged.
+		if (timestr == null || timestr.equals("")) {
+		} else {
+
+			// Non-numeric input throws and leaves the raw string in place.
+			try {
+				long time = Long.parseLong(timestr);
+				// Seconds to milliseconds, e.g. 1400000000 becomes 1400000000000.
+				time = time * 1000;
+				timestr = DateTools.timestampToStr(time, "yyyy-MM-dd");
+				if (DateTools.isToday(time)) {
+					timestr = DateTools.timestampToStr(time, "HH:mm");
+				} else if (DateTools.isNDaysAgo(time, 1)) {
+					timestr = "昨天";
+				} else if (DateTools.isThisYear(time)) {
+					timestr = DateTools.timestampToStr(time, "MM-dd");
+				}
+
+			} catch (Exception e) {
+
+			}
+		}
+
+		tv_time.setText(timestr);
+	}
+
+}
