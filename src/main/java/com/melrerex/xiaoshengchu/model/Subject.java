@@ -1,0 +1,8 @@
+package com.melrerex.xiaoshengchu.model;
+
+import java.io.Serializable;
+
+public class Subject implements Serializable {
+	public String subjectid = "";
+	public String subjectname = "";
+}
