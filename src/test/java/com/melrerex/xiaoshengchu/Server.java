@@ -1,0 +1,64 @@
+package com.melrerex.xiaoshengchu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melrerex.xiaoshengchu.error.MyError;
+import com.melrerex.xiaoshengchu.web.ApiCaller;
+
+import java.io.IOException;
+
+import stubserver.StubServer;
+
+/** The stub server on port 80, started once for all tests, and waiting for ApiCaller replies. */
+public class Server {
+
+	private static StubServer server;
+
+	public static synchronized StubServer get() throws IOException {
+		if (server == null) {
+			server = new StubServer("stubs/server/seed.json").start(80);
+		}
+		return server;
+	}
+
+	/** What a handler got: the result and the error. */
+	public static class Reply<T> {
+		public T result;
+		public MyError error;
+		boolean done;
+	}
+
+	public interface Call<T> {
+		void run(ApiCaller.ResultHandler<T> handler);
+	}
+
+	/** Runs the call and idles the main looper until its handler has been called. */
+	public static <T> Reply<T> call(Call<T> call) throws Exception {
+		final Reply<T> reply = new Reply<T>();
+		call.run(new ApiCaller.ResultHandler<T>() {
+			public void doResult(T result, MyError error) {
+				reply.result = result;
+				reply.error = error;
+				reply.done = true;
+			}
+		});
+		idleUntil(() -> reply.done);
+		return reply;
+	}
+
+	public interface Condition {
+		boolean met();
+	}
+
+	public static void idleUntil(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.met() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.met());
+	}
+}
