@@ -63,8 +63,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.melrerex.xiaoshengchu.photoview.PhotoView;
+import com.melrerex.xiaoshengchu.photoview.PhotoViewAttacher;
 
 /**
  * 提问
