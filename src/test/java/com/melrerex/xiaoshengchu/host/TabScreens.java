@@ -1,0 +1,41 @@
+package com.melrerex.xiaoshengchu.host;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host setting (robolectric.properties): starts a TabActivity's tab screens, which Robolectric's
+ * ActivityThread can't, through Robolectric itself; each tab's window is then shown in the tab host
+ * as on a device. A tab screen is started once and kept, as LocalActivityManager does.
+ */
+@Implements(LocalActivityManager.class)
+public class TabScreens {
+
+	private final Map<String, Activity> started = new HashMap<String, Activity>();
+
+	@Implementation
+	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+		Activity activity = started.get(id);
+		if (activity == null) {
+			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			activity = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+			started.put(id, activity);
+		}
+		return activity.getWindow();
+	}
+
+	@Implementation
+	protected Activity getActivity(String id) {
+		return started.get(id);
+	}
+}
