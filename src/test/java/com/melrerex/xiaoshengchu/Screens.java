@@ -41,6 +41,12 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Waits out HomeActivity's 800 ms guard against a second tap (it reads the wall clock). */
+	public static void pause() throws InterruptedException {
+		Thread.sleep(850);
+		idle(850);
+	}
+
 	/** The first shown view under root whose text is text, or null. */
 	public static TextView withText(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {

@@ -111,6 +111,9 @@ public class GoldDisplay extends LinearLayout {
 							
 							@Override
 							public void onAnimationEnd(Animator animation) {
+								// The animator keeps its listener, so it is dropped before reset
+								// animates again; otherwise each reset would end in another reset.
+								ViewPropertyAnimator.animate(ll_coin_container).setListener(null);
 								reset();
 								
 							}
