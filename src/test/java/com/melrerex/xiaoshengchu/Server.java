@@ -9,6 +9,7 @@ import com.melrerex.xiaoshengchu.error.MyError;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -35,7 +36,7 @@ public class Server {
 		void run(ApiCaller.ResultHandler<T> handler);
 	}
 
-	/** Runs the call and idles the main looper until its handler has been called. */
+	/** Runs the call and lets the main looper run, its clock going on, until the handler was called. */
 	public static <T> Reply<T> call(Call<T> call) throws Exception {
 		final Reply<T> reply = new Reply<T>();
 		call.run(new ApiCaller.ResultHandler<T>() {
@@ -56,7 +57,7 @@ public class Server {
 	public static void idleUntil(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.met() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue("timed out", condition.met());

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +14,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melrerex.gaokao.R;
@@ -112,6 +114,9 @@ public class VerifyMobileActivity extends BaseActivity{
 		});
 		
 		goldDisplay = new GoldDisplay(context);
+		((LinearLayout) findViewById(R.id.ll_gold_container)).addView(goldDisplay, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		registerReceiver(new MyBroacastReceivier(), new IntentFilter("golddisplay"));
 		Button bt_ok = (Button)findViewById(R.id.bt_ok);
 		bt_ok.setOnClickListener(new View.OnClickListener() {
 			
