@@ -55,7 +55,8 @@ public class StubServer {
 	final JsonObject seed;
 	final long started = System.currentTimeMillis() / 1000;
 	final Map<String, JsonObject> users = new ConcurrentHashMap<String, JsonObject>();
-	final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** Token to user; a user keeps its tokens when its login contact changes. */
+	final Map<String, JsonObject> tokens = new ConcurrentHashMap<String, JsonObject>();
 	final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	final List<JsonObject> questions = new ArrayList<JsonObject>();
@@ -63,6 +64,7 @@ public class StubServer {
 	public final List<JsonObject> outbox = new ArrayList<JsonObject>();
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
 	final Random random = new Random();
+	int userCount;
 	HttpServer http;
 
 	public StubServer(String seedPath) throws IOException {
@@ -153,7 +155,7 @@ public class StubServer {
 
 	synchronized JsonObject api(String call, Map<String, String> p, Map<String, byte[]> uploads) {
 		String token = p.getOrDefault("token", "");
-		JsonObject me = tokens.containsKey(token) ? users.get(tokens.get(token)) : null;
+		JsonObject me = tokens.get(token);
 		switch (call) {
 		case "content/get_categories":
 			return list(seed.getAsJsonArray("categories"));
@@ -267,6 +269,7 @@ public class StubServer {
 			user.addProperty("gold", 0);
 			user.addProperty("sends", 0);
 			user.addProperty("gold_day", "");
+			user.addProperty("id", String.valueOf(++userCount));
 			users.put(account, user);
 			return login(account);
 		}
@@ -306,7 +309,7 @@ public class StubServer {
 			}
 			JsonObject f = new JsonObject();
 			f.addProperty("content", p.get("content"));
-			f.addProperty("account", me == null ? "" : tokens.get(token));
+			f.addProperty("user", me == null ? "" : s(me, "id"));
 			feedback.add(f);
 			return ret(OK);
 		}
@@ -314,7 +317,7 @@ public class StubServer {
 		if (me == null) {
 			return ret(TOKEN);
 		}
-		String account = tokens.get(token);
+		String owner = s(me, "id");
 		switch (call) {
 		case "user/logout":
 			tokens.remove(token);
@@ -403,7 +406,7 @@ public class StubServer {
 			List<JsonObject> found = new ArrayList<JsonObject>();
 			for (int i = questions.size() - 1; i >= 0; i--) {
 				JsonObject q = questions.get(i);
-				if (s(q, "owner").equals(account) == mine
+				if (s(q, "owner").equals(owner) == mine
 						&& s(q, "type").equals(p.getOrDefault("type", s(q, "type")))
 						&& s(q, "subjectid").equals(p.getOrDefault("subjectid", s(q, "subjectid")))) {
 					found.add(question(q));
@@ -425,7 +428,7 @@ public class StubServer {
 			}
 			JsonObject q = new JsonObject();
 			q.addProperty("askid", String.valueOf(questions.size() + 1));
-			q.addProperty("owner", account);
+			q.addProperty("owner", owner);
 			q.addProperty("type", p.getOrDefault("type", "homework"));
 			q.addProperty("subjectid", p.getOrDefault("subjectid", ""));
 			q.addProperty("subject", subjectName(p.getOrDefault("subjectid", "")));
@@ -473,7 +476,7 @@ public class StubServer {
 
 	JsonObject login(String account) {
 		String token = UUID.randomUUID().toString().replace("-", "");
-		tokens.put(token, account);
+		tokens.put(token, users.get(account));
 		JsonObject reply = ret(OK);
 		reply.addProperty("token", token);
 		return reply;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,11 @@ import com.melrerex.xiaoshengchu.activity.HomeActivity;
 import com.melrerex.xiaoshengchu.activity.ListPickerActivity;
 import com.melrerex.xiaoshengchu.activity.LoginActivity;
 import com.melrerex.xiaoshengchu.activity.RegisterActivity;
+import com.melrerex.xiaoshengchu.activity.RegisterExActivity;
+import com.melrerex.xiaoshengchu.activity.SettingActivity;
+import com.melrerex.xiaoshengchu.activity_impl.ListPickerActivityImpl;
+import com.melrerex.xiaoshengchu.error.ErrorCode;
+import com.melrerex.xiaoshengchu.model.User;
 import com.melrerex.xiaoshengchu.activity.VerifyMobileActivity;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
@@ -30,9 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jpush.android.api.JPushInterface;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,18 +118,16 @@ public class AccountTest {
 		assertTrue(forgot.isFinishing());
 	}
 
-	/** Picks a row of the grade picker that activity opened, and hands the choice back. */
-	static void pickGrade(Activity activity, int row) throws Exception {
-		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(ListPickerActivity.class.getName(), asked.intent.getComponent().getClassName());
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ListPickerActivity picker = Screens.start(ListPickerActivity.class, asked.intent);
+	/** Picks a row of the grade or identity picker that activity opened, and hands the choice back. */
+	static void pick(Activity activity, int row) throws Exception {
+		Activity picker = Screens.startAsked(activity);
+		assertTrue(picker instanceof ListPickerActivity);
 		ListView rows = (ListView) picker.findViewById(R.id.lv_list);
-		Server.idleUntil(() -> LogicControl.getFiltersWithType("gradeid").size() == 3);
+		if ("年级".equals(text(picker, R.id.tv_title))) {
+			Server.idleUntil(() -> LogicControl.getFiltersWithType("gradeid").size() == 3);
+		}
 		rows.performItemClick(rows.getChildAt(row), row, row);
-		assertTrue(picker.isFinishing());
-		shadowOf(activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		Screens.idle(0);
+		Screens.answer(picker);
 	}
 
 	/** Registers through the register, code and grade screens; returns the screen the flow ends on. */
@@ -157,7 +163,7 @@ public class AccountTest {
 		assertEquals("新同学", Server.get().user(account).get("nickname").getAsString());
 		assertTrue(MSApp.getInstance().IsLogin());
 
-		pickGrade(verify, 4);
+		pick(verify, 4);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		Server.idleUntil(verify::isFinishing);
 		final JsonObject stored = Server.get().user(account);
@@ -181,5 +187,170 @@ public class AccountTest {
 		Intent settings = registerThroughScreens(new Intent().putExtra("isFormSettingActivity", true), false,
 				"new@mail.example.cn");
 		assertEquals("com.melrerex.xiaoshengchu.activity.SettingActivity", settings.getComponent().getClassName());
+	}
+
+	/** A new account, logged in, its profile stored as the login screen stores it. */
+	static String loggedIn(boolean mobile, String account) throws Exception {
+		final String token = ApiCallerTest.register(mobile, account);
+		LogicControl.inserOrUpdateUser(Server.call((ApiCaller.ResultHandler<User> h) -> ApiCaller.getUserInfo(token, h)).result);
+		return token;
+	}
+
+	@Test
+	public void completeTheProfile() throws Exception {
+		loggedIn(false, "ex@mail.example.cn");
+		RegisterExActivity ex = Screens.start(RegisterExActivity.class, new Intent());
+		Screens.click(ex.findViewById(R.id.ll_nickename));
+		Activity nick = Screens.startAsked(ex);
+		type(nick, R.id.et_nickename, "小刚");
+		Screens.click(nick.findViewById(R.id.bt_back));
+		Screens.answer(nick);
+		assertEquals("小刚", text(ex, R.id.tv_nickname));
+		Screens.click(ex.findViewById(R.id.ll_grade));
+		pick(ex, 0);
+		Screens.click(ex.findViewById(R.id.ll_identity));
+		pick(ex, 1);
+		assertEquals("学生", text(ex, R.id.tv_identity));
+
+		clickFor(ex, R.id.bt_ok, "手机号码不能为空");
+		type(ex, R.id.et_mobile, "13900000031");
+		clickFor(ex, R.id.bt_ok, "验证码不能为空");
+		clickFor(ex, R.id.bt_get_code, "发送成功");
+		assertEquals("90秒后重新发送", text(ex, R.id.bt_get_code));
+		type(ex, R.id.et_code, server.lastCode("13900000031"));
+		clickFor(ex, R.id.bt_ok, "补充信息成功");
+		JsonObject stored = server.user("ex@mail.example.cn");
+		assertEquals("小刚", stored.get("nickname").getAsString());
+		assertEquals("10", stored.get("gradeid").getAsString());
+		assertEquals("2", stored.get("identity").getAsString());
+		assertEquals("13900000031", stored.get("mobile").getAsString());
+		Server.idleUntil(ex::isFinishing);
+	}
+
+	@Test
+	public void settingsShowTheProfileSwitchPushCheckUpdatesAndLogOut() throws Exception {
+		final String token = loggedIn(true, "13900000041");
+		HomeActivity home = Screens.start(HomeActivity.class, new Intent());
+		SettingActivity settings = Screens.start(SettingActivity.class, new Intent());
+		assertEquals("13900000041", text(settings, R.id.tv_username));
+		assertEquals("邮箱:", text(settings, R.id.tv_mailphone));
+		assertEquals("小明", text(settings, R.id.tv_nickname));
+		assertEquals("(V1.1)", text(settings, R.id.tv_version));
+
+		Screens.click(settings.findViewById(R.id.tv_push));
+		assertTrue(JPushInterface.isPushStopped(settings));
+		assertEquals(R.drawable.switch_off, shadowOf(settings.findViewById(R.id.tv_push).getBackground()).getCreatedFromResId());
+		Screens.click(settings.findViewById(R.id.tv_push));
+		assertTrue(!JPushInterface.isPushStopped(settings));
+		assertEquals(R.drawable.switch_on, shadowOf(settings.findViewById(R.id.tv_push).getBackground()).getCreatedFromResId());
+
+		clickFor(settings, R.id.ll_version, "已经是最新版本");
+
+		Screens.click(settings.findViewById(R.id.bt_logout));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("确定退出？", shadowOf(confirm).getMessage().toString());
+		ShadowToast.reset();
+		Screens.click(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
+		Server.idleUntil(() -> "退出成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.ll_nologin).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_nologin).getVisibility());
+		assertEquals(ErrorCode.TokenExpire, Server.call((ApiCaller.ResultHandler<User> h) ->
+				ApiCaller.getUserInfo(token, h)).error.getErrorCode());
+	}
+
+	@Test
+	public void editNicknameGradeIdentityPasswordAndContacts() throws Exception {
+		final String token = loggedIn(true, "13900000051");
+		SettingActivity settings = Screens.start(SettingActivity.class, new Intent());
+		JsonObject stored = server.user("13900000051");
+
+		Screens.click(settings.findViewById(R.id.ll_nickename));
+		Activity nick = Screens.startAsked(settings);
+		type(nick, R.id.et_nickename, "阿明");
+		Screens.click(nick.findViewById(R.id.bt_back));
+		Screens.answer(nick);
+		assertEquals("阿明", text(settings, R.id.tv_nickname));
+		Server.idleUntil(() -> "阿明".equals(stored.get("nickname").getAsString()));
+
+		Screens.click(settings.findViewById(R.id.ll_grade));
+		pick(settings, 2);
+		assertEquals("高二理", text(settings, R.id.tv_grade));
+		Server.idleUntil(() -> "11".equals(stored.get("gradeid").getAsString()) && "2".equals(stored.get("scienceid").getAsString()));
+		Screens.click(settings.findViewById(R.id.ll_identity));
+		pick(settings, 2);
+		assertEquals("老师", text(settings, R.id.tv_identity));
+		Server.idleUntil(() -> "3".equals(stored.get("identity").getAsString()));
+		assertEquals("3", LogicControl.getUserWithId("13900000051").get(0).getIdentity());
+
+		Screens.click(settings.findViewById(R.id.ll_changePassword));
+		Activity password = Screens.startAsked(settings);
+		type(password, R.id.et_password, "nope12");
+		type(password, R.id.et_new_password, "newpass1");
+		type(password, R.id.et_new_password2, "newpass2");
+		clickFor(password, R.id.bt_ok, "两次密码不一致");
+		type(password, R.id.et_new_password2, "newpass1");
+		clickFor(password, R.id.bt_ok, "原密码错误");
+		type(password, R.id.et_password, "secret1");
+		clickFor(password, R.id.bt_ok, "修改成功");
+		assertEquals("newpass1", stored.get("password").getAsString());
+
+		Screens.click(settings.findViewById(R.id.tv_modify_mobile));
+		Activity email = Screens.startAsked(settings);
+		type(email, R.id.et_mobile, "ming@mail.example.cn");
+		clickFor(email, R.id.bt_get_code, "验证码已发送到您的邮箱，请注意查收");
+		type(email, R.id.et_code, server.lastCode("ming@mail.example.cn"));
+		clickFor(email, R.id.bt_ok, "修改成功");
+		Screens.answer(email);
+		assertEquals("ming@mail.example.cn", text(settings, R.id.tv_mobile));
+		assertEquals("ming@mail.example.cn", stored.get("email").getAsString());
+
+		Screens.click(settings.findViewById(R.id.tv_modify_password));
+		Activity mobile = Screens.startAsked(settings);
+		type(mobile, R.id.et_mobile, "13900000052");
+		clickFor(mobile, R.id.bt_get_code, "验证码已通过短信发送，请注意查收");
+		type(mobile, R.id.et_code, server.lastCode("13900000052"));
+		clickFor(mobile, R.id.bt_ok, "修改成功");
+		Screens.answer(mobile);
+		assertEquals("13900000052", MSApp.getInstance().appSettings.username);
+		assertEquals("13900000052", stored.get("mobile").getAsString());
+		Server.idleUntil(() -> "13900000052".equals(text(settings, R.id.tv_username)));
+		assertEquals(ErrorCode.OK, Server.call((ApiCaller.ResultHandler<Integer> h) ->
+				ApiCaller.login("13900000052", "newpass1", h)).error.getErrorCode());
+	}
+
+	@Test
+	public void gradesComeFromTheCacheWhenOffline() throws Exception {
+		Intent grades = new Intent().putExtra("type", ListPickerActivityImpl.GRADE_TYPE).putExtra("title", "年级");
+		server.stop();
+		try {
+			Activity firstUse = Screens.start(ListPickerActivity.class, grades);
+			ListView none = (ListView) firstUse.findViewById(R.id.lv_list);
+			none.performItemClick(none.getChildAt(3), 3, 3);
+			assertTrue(!firstUse.isFinishing());
+		} finally {
+			server.start(80);
+		}
+		Screens.start(ListPickerActivity.class, grades);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Server.idleUntil(() -> LogicControl.getFiltersWithType("gradeid").size() == 3);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		Activity offline = Screens.start(ListPickerActivity.class, grades);
+		ListView rows = (ListView) offline.findViewById(R.id.lv_list);
+		rows.performItemClick(rows.getChildAt(3), 3, 3);
+		assertEquals("12", shadowOf(offline).getResultIntent().getStringExtra("id"));
+		assertEquals("1", shadowOf(offline).getResultIntent().getStringExtra("scienceid"));
+	}
+
+	@Test
+	public void sendFeedback() throws Exception {
+		loggedIn(true, "13900000061");
+		SettingActivity settings = Screens.start(SettingActivity.class, new Intent());
+		Screens.click(settings.findViewById(R.id.ll_feedback));
+		Activity feedback = Screens.follow();
+		clickFor(feedback, R.id.bt_send, "反馈内容不能为空!");
+		type(feedback, R.id.et_content, "希望增加更多试卷");
+		clickFor(feedback, R.id.bt_send, "发送成功");
+		assertEquals("希望增加更多试卷", server.feedback.get(server.feedback.size() - 1).get("content").getAsString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.melrerex.xiaoshengchu;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +15,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Drives the app's screens as the system and a user would: start, follow, click, look. */
 public class Screens {
@@ -34,6 +38,33 @@ public class Screens {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was started", next);
 		return start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	private static final Map<Activity, Object[]> asked = new HashMap<Activity, Object[]>();
+
+	/** Starts the screen that caller started for a result, as the system would. */
+	public static Activity startAsked(Activity caller) {
+		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		assertNotNull("no screen was started for a result", request);
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity screen;
+		try {
+			screen = start(Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class),
+					request.intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		asked.put(screen, new Object[] { caller, request });
+		return screen;
+	}
+
+	/** Hands the finished screen's result to the screen that asked for it. */
+	public static void answer(Activity screen) {
+		assertTrue("still open", screen.isFinishing());
+		Object[] request = asked.remove(screen);
+		shadowOf((Activity) request[0]).receiveResult(((ShadowActivity.IntentForResult) request[1]).intent,
+				shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle(0);
 	}
 
 	/** Lets the main thread run what is due within ms milliseconds. */

@@ -146,6 +146,11 @@ public class ListPickerActivityImpl extends BaseActivityImpl {
 
 				}
 
+				// The five rows are fixed, the grades they map to come from the server or the
+				// cache: until there are some, a tap has nothing to pick.
+				if (c >= filterList.size()) {
+					return;
+				}
 				Intent intent = new Intent(context, FilterActivity.class);
 				Filter filter = filterList.get(c);
 				if (filter.getId().equals("11")) {

@@ -30,6 +30,8 @@ public class LogicControl {
 			PAPER = "paper", QUESTION = "question", FILTERS = "filters", FILTER = "filter";
 	private static final Gson gson = new Gson();
 	private static Helper helper;
+	/** The application the helper was opened for; a new one opens its own. */
+	private static MSApp helperApp;
 
 	private static class Helper extends SQLiteOpenHelper {
 		Helper(Context context) {
@@ -48,8 +50,12 @@ public class LogicControl {
 	}
 
 	private static synchronized SQLiteDatabase db() {
-		if (helper == null) {
-			helper = new Helper(MSApp.getInstance());
+		if (helper == null || helperApp != MSApp.getInstance()) {
+			if (helper != null) {
+				helper.close();
+			}
+			helperApp = MSApp.getInstance();
+			helper = new Helper(helperApp);
 		}
 		return helper.getWritableDatabase();
 	}
