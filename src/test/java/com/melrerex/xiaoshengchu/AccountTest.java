@@ -84,11 +84,9 @@ public class AccountTest {
 		type(login, R.id.et_username, "13900000021");
 		clickFor(login, R.id.bt_login, "密码不能为空");
 		type(login, R.id.et_password, "wrong");
-		ConnectivityManager manager = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(null);
+		Screens.offline(true);
 		clickFor(login, R.id.bt_login, "网络没连接");
-		shadowOf(manager).setActiveNetworkInfo(network);
+		Screens.offline(false);
 		clickFor(login, R.id.bt_login, "帐户或者密码有误");
 
 		type(login, R.id.et_password, "secret1");
@@ -331,15 +329,14 @@ public class AccountTest {
 			server.start(80);
 		}
 		Screens.start(ListPickerActivity.class, grades);
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Server.idleUntil(() -> LogicControl.getFiltersWithType("gradeid").size() == 3);
-		shadowOf(manager).setActiveNetworkInfo(null);
+		Screens.offline(true);
 		Activity offline = Screens.start(ListPickerActivity.class, grades);
 		ListView rows = (ListView) offline.findViewById(R.id.lv_list);
 		rows.performItemClick(rows.getChildAt(3), 3, 3);
 		assertEquals("12", shadowOf(offline).getResultIntent().getStringExtra("id"));
 		assertEquals("1", shadowOf(offline).getResultIntent().getStringExtra("scienceid"));
+		Screens.offline(false);
 	}
 
 	@Test

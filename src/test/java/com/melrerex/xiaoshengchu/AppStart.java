@@ -11,7 +11,6 @@ import com.melrerex.xiaoshengchu.photoview.HackyViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): the stub server, then a launcher entry (-Dstart=WelcomeActivity, or
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
  * splash it waits the splash out; from the guide it takes "跳过" to home.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	@Test

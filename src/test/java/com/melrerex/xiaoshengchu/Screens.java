@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +69,30 @@ public class Screens {
 		idle(0);
 	}
 
+	private static android.net.NetworkInfo network;
+
+	/** Takes the device off the network (as the app sees it) or puts it back. */
+	public static void offline(boolean off) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (off) {
+			network = manager.getActiveNetworkInfo();
+		}
+		shadowOf(manager).setActiveNetworkInfo(off ? null : network);
+	}
+
 	/** Lets the main thread run what is due within ms milliseconds. */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets replies already on their way arrive: ms of real time, the main thread running. */
+	public static void settle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle(10);
+			Thread.sleep(10);
+		}
 	}
 
 	/** Waits out HomeActivity's 800 ms guard against a second tap (it reads the wall clock). */

@@ -56,7 +56,7 @@ public class PullRefreshListViewUtil
 		homeBottom.setVisibility(View.VISIBLE);
 		
 		if(!noloadmore){
-			lv_list.getFooterViewsCount();
+			lv_list.addFooterView(homeBottom);
 		}
 		
 		homeBottom.setOnClickListener(new View.OnClickListener()

@@ -229,7 +229,8 @@ public class SegmentView extends LinearLayout
 	
 	public int getMyWidth()
 	{
-		// This is 0 until the row has been laid out.
-		return ll_container.getWidth();
+		// Measured here, since the row may not have been laid out yet.
+		ll_container.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+		return ll_container.getMeasuredWidth();
 	}
 }

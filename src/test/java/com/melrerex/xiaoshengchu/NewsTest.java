@@ -1,0 +1,154 @@
+package com.melrerex.xiaoshengchu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrerex.gaokao.R;
+import com.melrerex.xiaoshengchu.activity.ContentActivity;
+import com.melrerex.xiaoshengchu.activity.NewsActivity;
+import com.melrerex.xiaoshengchu.logic.LogicControl;
+import com.melrerex.xiaoshengchu.model.Category;
+import com.melrerex.xiaoshengchu.model.News;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = Server.get();
+	}
+
+	/** The news rows the list shows (its pull row, header and footer left out). */
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	static String firstTitle(ListView list) {
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	static void search(NewsActivity news, String keyword) {
+		EditText box = (EditText) news.findViewById(R.id.ed_search);
+		box.requestFocus();
+		box.setText(keyword);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Screens.idle(0);
+	}
+
+	@Test
+	public void browseByCategoryPageAndSearch() throws Exception {
+		NewsActivity news = Screens.start(NewsActivity.class, new Intent());
+		final ListView list = (ListView) news.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> rows(list) == 10);
+		assertEquals("学生帮", ((TextView) news.findViewById(R.id.tv_title)).getText().toString());
+		Screens.withText(news, "高考资讯");
+		assertEquals("2015高考报名开始", firstTitle(list));
+		assertTrue(news.findViewById(R.id.ll_segment_new_container).getLayoutParams().width > 0);
+
+		list.setSelection(list.getAdapter().getCount() - 1);
+		Server.idleUntil(() -> rows(list) == 14);
+		list.setSelection(0);
+		Screens.idle(100);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		Server.idleUntil(() -> "没有更多数据,点击重试".equals(((TextView) news.findViewById(R.id.tv_fail)).getText().toString()));
+		assertEquals(14, rows(list));
+
+		long now = SystemClock.uptimeMillis();
+		list.setSelection(0);
+		Screens.idle(100);
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		Server.idleUntil(() -> rows(list) == 10);
+
+		search(news, "");
+		assertEquals("关键字不能为空", ShadowToast.getTextOfLatestToast());
+		Screens.settle(500);
+		search(news, "志愿");
+		Server.idleUntil(() -> rows(list) == 1);
+		assertEquals("高考志愿填报日程", firstTitle(list));
+		Screens.click(news.findViewById(R.id.btn_cancle));
+		Server.idleUntil(() -> rows(list) == 10);
+
+		Category second = LogicControl.getCategorys().get(1);
+		second.setUpdatetime("0");
+		LogicControl.updateCategory(second);
+		final NewsActivity again = Screens.start(NewsActivity.class, new Intent());
+		final ListView list2 = (ListView) again.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> rows(list2) == 10 && !"0".equals(LogicControl.getCategorys().get(1).getUpdatetime()));
+		Screens.click(again.findViewById(R.id.ll_container).findViewWithTag(1));
+		Server.idleUntil(() -> rows(list2) == 4);
+		assertEquals("志愿填报五大误区", firstTitle(list2));
+		assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_new2).getVisibility());
+
+		list2.performItemClick(null, list2.getHeaderViewsCount(), 0);
+		Intent article = shadowOf(again).getNextStartedActivity();
+		assertEquals("志愿填报", article.getStringExtra("title"));
+		assertEquals("志愿填报五大误区", ((News) article.getSerializableExtra("news")).getTitle());
+
+		Screens.offline(true);
+		NewsActivity cached = Screens.start(NewsActivity.class, new Intent());
+		Screens.withText(cached, "学习方法");
+		assertEquals("2015高考报名开始", firstTitle((ListView) cached.findViewById(R.id.lv_list)));
+		Screens.offline(false);
+	}
+
+	@Test
+	public void readAndShareAnArticle() throws Exception {
+		News item = News.jsonObject2Model(new org.json.JSONObject(
+				"{id:'15',catid:'2',title:'志愿填报五大误区',link:'http://apps.example/page/news?catid=2&id=15'}"));
+		Intent intent = new Intent().putExtra("news", item).putExtra("title", "志愿填报");
+		ContentActivity content = Screens.start(ContentActivity.class, intent);
+		assertEquals("志愿填报", ((TextView) content.findViewById(R.id.tv_title)).getText().toString());
+		WebView page = (WebView) content.findViewById(R.id.wv_web);
+		assertEquals(item.getLink(), shadowOf(page).getLastLoadedUrl());
+		Screens.idle(0);
+
+		OnekeyShare.last = null;
+		Screens.click(content.findViewById(R.id.bt_share));
+		OnekeyShare share = OnekeyShare.last;
+		assertTrue(share.text.endsWith(item.getLink() + "&share=1&level=gaokao"));
+		assertTrue(new File(share.imagePath).isFile());
+		HashMap<String, Object> reply = new HashMap<String, Object>();
+		reply.put("name", "weibo-user");
+		share.share(SinaWeibo.NAME, reply);
+		assertEquals("complete", share.result);
+
+		Screens.offline(true);
+		server.stop();
+		try {
+			Screens.start(ContentActivity.class, intent);
+			Server.idleUntil(() -> "网络没有连接".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start(80);
+			Screens.offline(false);
+		}
+	}
+}
