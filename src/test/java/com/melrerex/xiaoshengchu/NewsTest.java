@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class NewsTest {
 		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
 	}
 
-	static void search(NewsActivity news, String keyword) {
+	static void search(Activity news, String keyword) {
 		EditText box = (EditText) news.findViewById(R.id.ed_search);
 		box.requestFocus();
 		box.setText(keyword);

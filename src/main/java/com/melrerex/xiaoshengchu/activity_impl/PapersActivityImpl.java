@@ -43,7 +43,7 @@ public class PapersActivityImpl extends BaseActivityImpl {
 	ProgressDialog dialog;
 	ListView lv_list;
 	private int position;
-	int currentIndex = 0;
+	int currentIndex = 1;
 	ArrayList<Filter> filtersChoosedList;
 	PullRefreshListViewUtil pullListView;
 	String keywords = "";
@@ -401,19 +401,20 @@ public class PapersActivityImpl extends BaseActivityImpl {
 				filtersChoosedList = new ArrayList<Filter>();
 			}
 			ArrayList<Filter> typeList = new ArrayList<Filter>();
+			// Filters not chosen are cleared once, before the chosen ones are applied.
+			paper.setAreaid("");
+			paper.setGradeid("");
+			paper.setSchoolid("");
+			paper.setYear("");
 			for (int i = 0; i < filtersChoosedList.size(); i++) {
 				Logger.getLogger().d("filters: " + filtersChoosedList.get(i).getId().toString());
 				Logger.getLogger().d("filters: " + filtersChoosedList.get(i).getName().toString());
 				Logger.getLogger().d("filters: " + filtersChoosedList.get(i).getParentid().toString());
 				if (filtersChoosedList.get(i).getParentid().contains("areaid")) {
 					paper.setAreaid(filtersChoosedList.get(i).getId());
-				} else {
-					paper.setAreaid("");
 				}
 				if (filtersChoosedList.get(i).getParentid().contains("gradeid")) {
 					paper.setGradeid(filtersChoosedList.get(i).getId());
-				} else {
-					paper.setGradeid("");
 				}
 				// The subject is only overwritten, never cleared, so the previous subject stays
 				// when no subject filter is chosen.
@@ -422,13 +423,9 @@ public class PapersActivityImpl extends BaseActivityImpl {
 				}
 				if (filtersChoosedList.get(i).getParentid().contains("schoolid")) {
 					paper.setSchoolid(filtersChoosedList.get(i).getId());
-				} else {
-					paper.setSchoolid("");
 				}
 				if (filtersChoosedList.get(i).getParentid().contains("year")) {
 					paper.setYear(filtersChoosedList.get(i).getId());
-				} else {
-					paper.setYear("");
 				}
 			}
 			pullListView.setCurrentPage(1);
@@ -438,9 +435,9 @@ public class PapersActivityImpl extends BaseActivityImpl {
 	}
 
 	void getCurrentPapers() {
-		// The very first load always asks for type 1, even though currentIndex starts at 0, which
-		// would mean type 2. Every later call uses 2 - currentIndex and clears tag2, which
-		// switches the paging callback over to the same rule.
+		// The very first load asks for type 1, as currentIndex 1 (the first tab) does. Every later
+		// call uses 2 - currentIndex and clears tag2, which switches the paging callback over to
+		// the same rule.
 		if (tag) {
 			ApiCaller.getPaperList(keywords, 1, pullListView.getCurrentPage(), pullListView.getPageSize(), paper, paperHandler);
 			tag = false;

@@ -595,6 +595,8 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 						ApiCaller.sendPaperToEmail(paper.getId(), MSApp.getInstance().appSettings.token, sendPaperHandler);
 					}
 				} else {
+					// Loads the user who just logged in, which a later bind reads.
+					this.initData();
 					dialog.show();
 					ApiCaller.sendPaperToEmail(paper.getId(), MSApp.getInstance().appSettings.token, sendPaperHandler);
 				}

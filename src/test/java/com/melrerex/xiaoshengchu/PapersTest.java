@@ -1,0 +1,176 @@
+package com.melrerex.xiaoshengchu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrerex.gaokao.R;
+import com.melrerex.xiaoshengchu.activity.PapersActivity;
+import com.melrerex.xiaoshengchu.activity.ReadPaperActivity;
+import com.melrerex.xiaoshengchu.activity.TextQuestionsActivity;
+import com.melrerex.xiaoshengchu.model.Paper;
+import com.melrerex.xiaoshengchu.photoview.HackyViewPager;
+import com.melrerex.xiaoshengchu.web.ApiCaller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import cn.sharesdk.onekeyshare.OnekeyShare;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PapersTest {
+
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = Server.get();
+	}
+
+	static String title(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	/** Picks row of the list on screen, by its place among the list's items. */
+	static void tap(Activity activity, int row) {
+		ListView list = (ListView) activity.findViewById(R.id.lv_list);
+		list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
+		Screens.idle(0);
+	}
+
+	@Test
+	public void papersBySubjectTabSearchAndFilters() throws Exception {
+		TextQuestionsActivity subjects = Screens.start(TextQuestionsActivity.class, new Intent());
+		tap(subjects, 1);
+		final PapersActivity papers = (PapersActivity) Screens.follow();
+		final ListView list = (ListView) papers.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> NewsTest.rows(list) == 10);
+		assertEquals("2013年广州高二数学试卷1（名校）", NewsTest.firstTitle(list));
+		list.setSelection(list.getAdapter().getCount() - 1);
+		Server.idleUntil(() -> NewsTest.rows(list) == 13);
+
+		NewsTest.search(papers, "试卷2");
+		Server.idleUntil(() -> NewsTest.rows(list) == 1);
+		assertEquals("2013年深圳高三数学试卷2（名校）", NewsTest.firstTitle(list));
+		Screens.click(papers.findViewById(R.id.btn_cancle));
+		Screens.settle(300);
+
+		Screens.click(papers.findViewById(R.id.ll_container).findViewWithTag(1));
+		Server.idleUntil(() -> NewsTest.rows(list) == 10 && NewsTest.firstTitle(list).endsWith("（统考）"));
+		Screens.click(papers.findViewById(R.id.ll_container).findViewWithTag(0));
+		Server.idleUntil(() -> NewsTest.firstTitle(list).endsWith("（名校）"));
+
+		Screens.click(papers.findViewById(R.id.bt_filter));
+		final Activity filters = Screens.startAsked(papers);
+		assertEquals("1", filters.getIntent().getStringExtra("typeid"));
+		Server.idleUntil(() -> ((ListView) filters.findViewById(R.id.lv_list)).getAdapter().getCount() == 4);
+		for (int[] choice : new int[][] { { 0, 0 }, { 3, 0 } }) {
+			tap(filters, choice[0]);
+			Activity group = Screens.startAsked(filters);
+			tap(group, choice[1]);
+			Screens.answer(group);
+		}
+		Screens.withText(filters, "广州");
+		Screens.withText(filters, "2013");
+		Screens.click(filters.findViewById(R.id.bt_ok));
+		Screens.answer(filters);
+		Server.idleUntil(() -> NewsTest.rows(list) == 2);
+		assertEquals("2013年广州高二数学试卷1（名校）", NewsTest.firstTitle(list));
+
+		Screens.click(papers.findViewById(R.id.bt_filter));
+		Activity again = Screens.startAsked(papers);
+		Screens.click(again.findViewById(R.id.bt_clear));
+		Server.idleUntil(() -> NewsTest.rows(list) == 10);
+	}
+
+	static Paper paper(String id) throws Exception {
+		return Server.call((ApiCaller.ResultHandler<Paper> h) -> ApiCaller.getPaperDetail(id, h)).result;
+	}
+
+	@Test
+	public void readAPaperAndShareAPage() throws Exception {
+		ReadPaperActivity reader = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper("1")));
+		assertTrue(title(reader).startsWith("试卷详情1/2"));
+		HackyViewPager pages = (HackyViewPager) reader.findViewById(R.id.viewPager);
+		assertEquals(2, pages.getAdapter().getCount());
+		pages.setCurrentItem(1);
+		Screens.idle(100);
+		assertTrue(title(reader).startsWith("试卷详情2/2"));
+		Screens.click(reader.findViewById(R.id.bt_paper_tips));
+		assertEquals("只显示题目", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
+		assertTrue(title(reader).startsWith("试卷详情1/2"));
+		Screens.click(reader.findViewById(R.id.bt_paper_tips));
+		assertEquals("题目和答案", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
+
+		OnekeyShare.last = null;
+		Screens.click(reader.findViewById(R.id.bt_share));
+		assertTrue(OnekeyShare.last.text.contains(paper("1").getShare_link()));
+	}
+
+	/** Logs in from the reader's send button (request 103), as the account just made. */
+	static void logInFromTheReader(ReadPaperActivity reader, boolean mobile, String account) throws Exception {
+		Screens.click(reader.findViewById(R.id.bt_send_to_email));
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		Screens.click(login.getButton(AlertDialog.BUTTON_POSITIVE));
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		assertEquals(103, asked.requestCode);
+		ApiCallerTest.register(mobile, account);
+		ShadowToast.reset();
+		shadowOf(reader).receiveResult(asked.intent, 201, new Intent());
+		Screens.idle(0);
+	}
+
+	/** Binds the contact on the screen the reader opened, with the code from the outbox. */
+	static void bind(ReadPaperActivity reader, String contact, String sent) throws Exception {
+		Activity bind = Screens.startAsked(reader);
+		AccountTest.type(bind, R.id.et_mobile, contact);
+		AccountTest.clickFor(bind, R.id.bt_get_code, sent);
+		AccountTest.type(bind, R.id.et_code, Server.get().lastCode(contact));
+		AccountTest.clickFor(bind, R.id.bt_ok, "修改成功");
+		ShadowToast.reset();
+		Screens.answer(bind);
+		Server.idleUntil(() -> "发送成功,请到帐户邮箱查收".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void sendAPaperToMyEmail() throws Exception {
+		ReadPaperActivity reader = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper("2")));
+		logInFromTheReader(reader, true, "13900000071");
+		AlertDialog askBind = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("绑定邮箱", shadowOf(askBind).getTitle().toString());
+		Screens.click(askBind.getButton(AlertDialog.BUTTON_POSITIVE));
+		int mails = server.outbox.size();
+		bind(reader, "reader71@mail.example.cn", "验证码已发送到您的邮箱，请注意查收");
+		assertEquals("reader71@mail.example.cn", server.outbox.get(mails + 1).get("to").getAsString());
+
+		MSApp.getInstance().appSettings.login = "false";
+		ReadPaperActivity second = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper("2")));
+		logInFromTheReader(second, false, "reader72@mail.example.cn");
+		Server.idleUntil(() -> "发送成功,请到帐户邮箱查收".equals(ShadowToast.getTextOfLatestToast()));
+		for (int i = 0; i < 2; i++) {
+			AccountTest.clickFor(second, R.id.bt_send_to_email, "发送成功,请到帐户邮箱查收");
+			ShadowToast.reset();
+		}
+		Screens.click(second.findViewById(R.id.bt_send_to_email));
+		Server.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "需验证手机开启权限".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+		Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		bind(second, "13900000072", "验证码已通过短信发送，请注意查收");
+		assertEquals("13900000072", server.user("reader72@mail.example.cn").get("mobile").getAsString());
+	}
+}
