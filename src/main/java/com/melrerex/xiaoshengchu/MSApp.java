@@ -14,6 +14,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 import me.storm.volley.data.RequestManager;
@@ -46,6 +50,30 @@ public class MSApp extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.defaultDisplayImageOptions(options).build());
 		RequestManager.init(this);
+		putPage();
+	}
+
+	/** The test and after-school screens load index.html from the picture folder; it ships in assets. */
+	private void putPage() {
+		File page = new File(getPicPath() + "index.html");
+		if (page.exists()) {
+			return;
+		}
+		try {
+			InputStream in = getAssets().open("index.html");
+			OutputStream out = new FileOutputStream(page);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private SharedPreferences preferences() {

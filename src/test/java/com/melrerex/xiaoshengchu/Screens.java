@@ -129,6 +129,13 @@ public class Screens {
 		idle(0);
 	}
 
+	/** A small PNG image, as a camera or a page would hand over. */
+	public static byte[] pngOf(int width, int height) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
 	/** Writes what the screen shows to target/screens/name.png. */
 	public static File shot(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();

@@ -89,6 +89,8 @@ public class AskWebviewActivity extends BaseActivity {
 			switch (msg.what) {
 			case ERROR:
 				Toast.makeText(context, "网络不给力！", Toast.LENGTH_SHORT).show();
+				// No image is shown, so Back goes to the page again.
+				tag = false;
 				break;
 			case SUCCESS:
 				File file = (File) msg.obj;
@@ -278,8 +280,9 @@ public class AskWebviewActivity extends BaseActivity {
 							}
 
 							Bitmap bitmap = BitmapUtils.shotScreen(webView);
-							int rootHeight = bitmap.getHeight();
-							int rootWidth = bitmap.getWidth();
+							// The crop fits in what is left of the screenshot right of x and below y.
+							int rootHeight = bitmap.getHeight() - Integer.valueOf(y);
+							int rootWidth = bitmap.getWidth() - Integer.valueOf(x);
 
 							int widthInt;
 							int heightInt;

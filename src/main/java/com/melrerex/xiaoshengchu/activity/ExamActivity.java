@@ -50,7 +50,7 @@ public class ExamActivity extends BaseActivity {
 	private ListView lv_list;
 	private Info mSubjects=new Info();
 	private Map<String, Integer> mImgs = new HashMap<String, Integer>(); 
-	private String gradeid = null;
+	private String gradeid = "";
 	private String scienceid = null;
 	private String token;
 	DataAnalysis DAta;

@@ -199,8 +199,9 @@ public class TestExamWebviewActivity extends BaseActivity {
 								shareTitle ="广州小升初";
 							}
 							Bitmap bitmap =  BitmapUtils.shotScreen(webView);
-							int heightImg = bitmap.getHeight();
-							int widthImg = bitmap.getWidth();
+							// The crop fits in what is left of the screenshot right of x and below y.
+							int heightImg = bitmap.getHeight() - Integer.valueOf(y);
+							int widthImg = bitmap.getWidth() - Integer.valueOf(x);
 							int w = (Integer.valueOf(width) >widthImg )?widthImg:Integer.valueOf(width);
 							int h = (Integer.valueOf(height) >heightImg )?heightImg:Integer.valueOf(height);
 							bitmap = Bitmap.createBitmap(bitmap,Integer.valueOf(x),Integer.valueOf(y),w,h);
@@ -387,6 +388,8 @@ public class TestExamWebviewActivity extends BaseActivity {
 			switch (msg.what) {
 			case ERROR:
 				Toast.makeText(context, "网络不给力！", 0).show();
+				// No image is shown, so Back goes to the page again.
+				tag = false;
 				break;
 			case SUCCESS:
 				File file = (File) msg.obj;

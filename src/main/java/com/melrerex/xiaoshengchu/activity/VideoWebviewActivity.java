@@ -110,6 +110,13 @@ public class VideoWebviewActivity extends BaseActivity{
 		webView.onPause();
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Web content paused in onPause plays on when the screen is back.
+		webView.onResume();
+	}
+
 	private void loadURL(){
 		webView.loadUrl(URL);
 	}
