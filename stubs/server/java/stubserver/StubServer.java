@@ -63,6 +63,8 @@ public class StubServer {
 	/** Mails and text messages "sent": to, subject, body and, for captchas, code. */
 	public final List<JsonObject> outbox = new ArrayList<JsonObject>();
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
+	/** The path and query of the request answered last. */
+	public volatile String lastRequest;
 	final Random random = new Random();
 	int userCount;
 	HttpServer http;
@@ -121,6 +123,7 @@ public class StubServer {
 
 	void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		lastRequest = exchange.getRequestURI().toString();
 		Map<String, String> p = new HashMap<String, String>();
 		Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 		parseQuery(exchange.getRequestURI().getRawQuery(), p);
@@ -294,7 +297,33 @@ public class StubServer {
 	}
 
 	JsonObject account(String call, Map<String, String> p, Map<String, byte[]> uploads, JsonObject me, String token) {
+		String owner = me == null ? "" : s(me, "id");
 		switch (call) {
+		case "ask/get_suggestion_list":
+		case "ask/get_my_list": {
+			boolean mine = call.endsWith("my_list");
+			if (mine && me == null) {
+				return ret(TOKEN);
+			}
+			List<JsonObject> found = new ArrayList<JsonObject>();
+			for (int i = questions.size() - 1; i >= 0; i--) {
+				JsonObject q = questions.get(i);
+				if (s(q, "owner").equals(owner) == mine
+						&& s(q, "type").equals(p.getOrDefault("type", s(q, "type")))
+						&& s(q, "subjectid").equals(p.getOrDefault("subjectid", s(q, "subjectid")))) {
+					found.add(question(q));
+				}
+			}
+			return page(found, p);
+		}
+		case "ask/get_detail":
+			for (JsonObject q : questions) {
+				if (s(q, "askid").equals(p.get("askid"))) {
+					return with(ret(OK), question(q));
+				}
+			}
+			return ret(NO_QUESTION);
+
 		case "user/forgot": {
 			String email = p.getOrDefault("email", "");
 			if (!users.containsKey(email)) {
@@ -317,7 +346,6 @@ public class StubServer {
 		if (me == null) {
 			return ret(TOKEN);
 		}
-		String owner = s(me, "id");
 		switch (call) {
 		case "user/logout":
 			tokens.remove(token);
@@ -400,27 +428,6 @@ public class StubServer {
 			reply.addProperty("gold", String.valueOf(gold));
 			return reply;
 		}
-		case "ask/get_suggestion_list":
-		case "ask/get_my_list": {
-			boolean mine = call.endsWith("my_list");
-			List<JsonObject> found = new ArrayList<JsonObject>();
-			for (int i = questions.size() - 1; i >= 0; i--) {
-				JsonObject q = questions.get(i);
-				if (s(q, "owner").equals(owner) == mine
-						&& s(q, "type").equals(p.getOrDefault("type", s(q, "type")))
-						&& s(q, "subjectid").equals(p.getOrDefault("subjectid", s(q, "subjectid")))) {
-					found.add(question(q));
-				}
-			}
-			return page(found, p);
-		}
-		case "ask/get_detail":
-			for (JsonObject q : questions) {
-				if (s(q, "askid").equals(p.get("askid"))) {
-					return with(ret(OK), question(q));
-				}
-			}
-			return ret(NO_QUESTION);
 		case "ask/publish": {
 			byte[] image = uploads.get("image");
 			if (p.getOrDefault("content", "").trim().equals("") && image == null) {

@@ -80,6 +80,9 @@ public class NewsTest {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		Server.idleUntil(() -> "没有更多数据,点击重试".equals(((TextView) news.findViewById(R.id.tv_fail)).getText().toString()));
 		assertEquals(14, rows(list));
+		Screens.click((View) news.findViewById(R.id.tv_fail).getParent());
+		Screens.settle(300);
+		assertTrue(server.lastRequest.contains("page=3"));
 
 		long now = SystemClock.uptimeMillis();
 		list.setSelection(0);

@@ -447,6 +447,8 @@ public class QuestionWriteActivity extends BaseActivity {
 					LogicControl.inserOrUpdateUser(result);
 					user=result;
 					loadData();
+					// Fresh gold may allow (or stop) sending what is already written.
+					checkAllEmpty();
 			        Intent i = new Intent("login");
 					context.sendBroadcast(i);
 				}

@@ -16,11 +16,13 @@ import com.melrerex.xiaoshengchu.MSApp;
 public class PullRefreshListViewUtil
 {
 	/**
-	 * Pages are numbered from 1. Only loadMore, loadback, the footer click and setCurrentPage
-	 * change this value.
+	 * Pages are numbered from 1. Only loadMore, loadback, the footer click, setCurrentPage and a
+	 * next page that did not load change this value.
 	 */
 	int					currentPage	= 1;
 	boolean				loadingMore;
+	/** Whether the request in flight asks for the next page (loadMore or the footer). */
+	boolean				loadingNext;
 	Context				context;
 	PullRefreshListViewUtilCallback callback;
 	View				homeBottom;
@@ -70,6 +72,7 @@ public class PullRefreshListViewUtil
 				if (loadingMore == false)
 				{
 					currentPage++;
+					loadingNext = true;
 					loadingMore = true;
 					if (callback != null)
 					{
@@ -107,6 +110,7 @@ public class PullRefreshListViewUtil
 		if (loadingMore == false)
 		{
 			currentPage++;
+			loadingNext = true;
 			loadingMore = true;
 			if (callback != null)
 			{
@@ -137,6 +141,13 @@ public class PullRefreshListViewUtil
 	 */
 	public void onRefreshComplete(boolean actionSuccess)
 	{
+		// A next page that failed or came back empty was not loaded: the next try asks for it
+		// again.
+		if (!actionSuccess && loadingNext && currentPage > 1)
+		{
+			currentPage--;
+		}
+		loadingNext = false;
 		if (actionSuccess)
 		{
 			

@@ -1,0 +1,144 @@
+package com.melrerex.xiaoshengchu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrerex.gaokao.R;
+import com.melrerex.xiaoshengchu.activity.AskWebviewActivity;
+import com.melrerex.xiaoshengchu.activity.ImageBrowserActivity;
+import com.melrerex.xiaoshengchu.activity.MyQuestionsActivity;
+import com.melrerex.xiaoshengchu.activity.MyWishesActivity;
+import com.melrerex.xiaoshengchu.activity.QuestionActivity;
+import com.melrerex.xiaoshengchu.activity.QuestionDetailActivity;
+import com.melrerex.xiaoshengchu.activity.QuestionWriteActivity;
+import com.melrerex.xiaoshengchu.activity.QuestionsActivity;
+import com.melrerex.xiaoshengchu.activity.WishActivity;
+import com.melrerex.xiaoshengchu.activity.WishDetailActivity;
+import com.melrerex.xiaoshengchu.activity.WishWriteActivity;
+import com.melrerex.xiaoshengchu.activity.WishesActivity;
+import com.melrerex.xiaoshengchu.model.Question;
+import com.melrerex.xiaoshengchu.web.ApiCaller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsTest {
+
+	@Before
+	public void startServer() throws Exception {
+		Server.get();
+	}
+
+	static Question question(String askid) throws Exception {
+		return Server.call((ApiCaller.ResultHandler<Question> h) -> ApiCaller.getQuestionDetail("", askid, h)).result;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A logged-in account with today's gold. */
+	static void withGold(String mobile) throws Exception {
+		final String token = AccountTest.loggedIn(true, mobile);
+		Server.call((ApiCaller.ResultHandler<Integer> h) -> ApiCaller.getTodayGold(token, h));
+	}
+
+	@Test
+	public void classmatesQuestionsBySubjectAndTheirDetails() throws Exception {
+		QuestionsActivity questions = Screens.start(QuestionsActivity.class, new Intent());
+		final ListView list = (ListView) questions.findViewById(R.id.lv_list);
+		Screens.settle(300);
+		assertEquals(0, NewsTest.rows(list));
+		Screens.click(Screens.withText(questions, "数学"));
+		Server.idleUntil(() -> NewsTest.rows(list) == 2);
+		assertEquals("这道三角函数题怎么解？sin2x=cosx", ((TextView) list.getAdapter()
+				.getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.tv_content)).getText().toString());
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		Intent opened = shadowOf(questions).getNextStartedActivity();
+		assertEquals("1", ((Question) opened.getSerializableExtra("question")).getAskid());
+
+		QuestionDetailActivity answered = Screens.start(QuestionDetailActivity.class, opened);
+		Screens.settle(300);
+		Screens.withText(answered, "先用二倍角公式化成2sinxcosx=cosx，再分情况讨论。");
+		Screens.withText(answered, "注意cosx=0的情况");
+		assertEquals(View.VISIBLE, answered.findViewById(R.id.bt_share).getVisibility());
+
+		QuestionDetailActivity waiting = Screens.start(QuestionDetailActivity.class, new Intent().putExtra("question", question("3")));
+		Screens.settle(300);
+		assertEquals("暂无解答", text(waiting, R.id.tv_title));
+		assertEquals(View.INVISIBLE, waiting.findViewById(R.id.bt_share).getVisibility());
+
+		Screens.offline(true);
+		QuestionsActivity cached = Screens.start(QuestionsActivity.class, new Intent());
+		assertTrue(NewsTest.rows((ListView) cached.findViewById(R.id.lv_list)) >= 2);
+		Screens.offline(false);
+	}
+
+	@Test
+	public void askAQuestionAndFindItUnderMine() throws Exception {
+		withGold("13900000091");
+		TabActivity host = Screens.start(QuestionActivity.class, new Intent());
+		QuestionWriteActivity write = (QuestionWriteActivity) host.getLocalActivityManager().getActivity("tab2");
+		Screens.settle(300);
+		assertEquals("3", text(write, R.id.tv_gold_count));
+		AccountTest.type(write, R.id.et_content, "这道题怎么做？");
+		AccountTest.clickFor(write, R.id.bt_send, "请选择学科");
+		Screens.click(write.findViewById(R.id.ll_select));
+		ListView subjects = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_list);
+		subjects.performItemClick(subjects.getChildAt(1), 1, 1);
+		assertEquals("数学", text(write, R.id.tv_subject));
+		AccountTest.clickFor(write, R.id.bt_send, "提交成功");
+		assertEquals("", text(write, R.id.et_content));
+		assertEquals("请选择学科", text(write, R.id.tv_subject));
+		Screens.idle(0);
+		assertEquals(2, host.getTabHost().getCurrentTab());
+		MyQuestionsActivity mine = (MyQuestionsActivity) host.getLocalActivityManager().getActivity("tab3");
+		final ListView list = (ListView) mine.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> NewsTest.rows(list) == 1);
+		assertEquals("3", text(mine, R.id.tv_gold));
+		Screens.click(mine.findViewById(R.id.ll_charge));
+		Intent charge = shadowOf(mine).getNextStartedActivity();
+		assertEquals(AskWebviewActivity.class.getName(), charge.getComponent().getClassName());
+		assertTrue(charge.getStringExtra("url").startsWith("https://apps.example/pay.html?level=gaokao&token="));
+	}
+
+	@Test
+	public void consultationsAndImages() throws Exception {
+		withGold("13900000092");
+		WishesActivity wishes = Screens.start(WishesActivity.class, new Intent());
+		final ListView list = (ListView) wishes.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> NewsTest.rows(list) == 2);
+		WishDetailActivity rejected = Screens.start(WishDetailActivity.class, new Intent().putExtra("question", question("5")));
+		Screens.settle(300);
+		assertEquals("审核未过", text(rejected, R.id.tv_title));
+		assertEquals(View.INVISIBLE, rejected.findViewById(R.id.bt_share).getVisibility());
+
+		TabActivity host = Screens.start(WishActivity.class, new Intent());
+		WishWriteActivity write = (WishWriteActivity) host.getLocalActivityManager().getActivity("tab2");
+		AccountTest.type(write, R.id.et_content, "想报计算机专业，怎么选学校？");
+		AccountTest.clickFor(write, R.id.bt_send, "提交成功");
+		MyWishesActivity mine = (MyWishesActivity) host.getLocalActivityManager().getActivity("tab3");
+		final ListView my = (ListView) mine.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> NewsTest.rows(my) == 1);
+
+		ImageBrowserActivity image = Screens.start(ImageBrowserActivity.class,
+				new Intent().putExtra("url", "http://apps.example/img/answer.png"));
+		Screens.click(image.findViewById(R.id.ll_whole));
+		assertTrue(image.isFinishing());
+	}
+}
