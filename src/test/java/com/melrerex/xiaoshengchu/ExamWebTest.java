@@ -20,6 +20,7 @@ import com.melrerex.gaokao.R;
 import com.melrerex.xiaoshengchu.activity.AskWebviewActivity;
 import com.melrerex.xiaoshengchu.activity.ExamActivity;
 import com.melrerex.xiaoshengchu.activity.ExamContentActivity;
+import com.melrerex.xiaoshengchu.activity.LoginActivity;
 import com.melrerex.xiaoshengchu.activity.TestExamWebviewActivity;
 import com.melrerex.xiaoshengchu.activity.VideoWebviewActivity;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
@@ -180,7 +181,14 @@ public class ExamWebTest {
 				new Intent().putExtra("url", url).putExtra("title", "免费讲座"));
 		assertEquals(url, lastScript((WebView) lecture.findViewById(R.id.wv_web)));
 		assertEquals(View.VISIBLE, lecture.findViewById(R.id.rl_toolbar).getVisibility());
-		Screens.click(lecture.findViewById(R.id.bt_back));
+		shadowOf((WebView) lecture.findViewById(R.id.wv_web)).getDownloadListener()
+				.onDownloadStart("http://apps.example/files/notes.pdf", "", "", "application/pdf", 10);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(lecture).getNextStartedActivity().getAction());
 		assertTrue(lecture.isFinishing());
+
+		MSApp.getInstance().appSettings.login = "false";
+		TestExamWebviewActivity test = Screens.start(TestExamWebviewActivity.class, new Intent().putExtra("id", "5"));
+		command((WebView) test.findViewById(R.id.wv_web), "{\"cmd\":\"getInfo\",\"arg\":\"\"}");
+		assertEquals(LoginActivity.class.getName(), shadowOf(test).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

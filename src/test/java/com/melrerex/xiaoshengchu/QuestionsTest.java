@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +141,25 @@ public class QuestionsTest {
 				new Intent().putExtra("url", "http://apps.example/img/answer.png"));
 		Screens.click(image.findViewById(R.id.ll_whole));
 		assertTrue(image.isFinishing());
+	}
+
+	@Test
+	public void changeMyAvatarWithTheCamera() throws Exception {
+		withGold("13900000093");
+		MyQuestionsActivity mine = Screens.start(MyQuestionsActivity.class, new Intent());
+		Server.idleUntil(() -> mine.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+		Screens.click(mine.findViewById(R.id.iv_head));
+		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView items = ((android.app.AlertDialog) menu).getListView();
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		ShadowActivity.IntentForResult camera = shadowOf(mine).getNextStartedActivityForResult();
+		android.net.Uri photo = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPath());
+		out.write(Screens.pngOf(8, 8));
+		out.close();
+		ShadowToast.reset();
+		shadowOf(mine).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Server.idleUntil(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.get().user("13900000093").get("avatar").getAsString().startsWith("http://apps.example/files/"));
 	}
 }
