@@ -103,6 +103,7 @@ public class QuestionsTest {
 				.getContentView().findViewById(R.id.lv_list);
 		subjects.performItemClick(subjects.getChildAt(1), 1, 1);
 		assertEquals("数学", text(write, R.id.tv_subject));
+		takePhoto(write, R.id.ll_take_photo);
 		AccountTest.clickFor(write, R.id.bt_send, "提交成功");
 		assertEquals("", text(write, R.id.et_content));
 		assertEquals("请选择学科", text(write, R.id.tv_subject));
@@ -112,6 +113,9 @@ public class QuestionsTest {
 		final ListView list = (ListView) mine.findViewById(R.id.lv_list);
 		Server.idleUntil(() -> NewsTest.rows(list) == 1);
 		assertEquals("3", text(mine, R.id.tv_gold));
+		Question asked = (Question) ((com.melrerex.xiaoshengchu.adapter.QuestionAdapter) ((android.widget.HeaderViewListAdapter)
+				list.getAdapter()).getWrappedAdapter()).getItem(0);
+		assertTrue(asked.getImage().startsWith("http://apps.example/files/"));
 		Screens.click(mine.findViewById(R.id.ll_charge));
 		Intent charge = shadowOf(mine).getNextStartedActivity();
 		assertEquals(AskWebviewActivity.class.getName(), charge.getComponent().getClassName());
@@ -143,22 +147,26 @@ public class QuestionsTest {
 		assertTrue(image.isFinishing());
 	}
 
-	@Test
-	public void changeMyAvatarWithTheCamera() throws Exception {
-		withGold("13900000093");
-		MyQuestionsActivity mine = Screens.start(MyQuestionsActivity.class, new Intent());
-		Server.idleUntil(() -> mine.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
-		Screens.click(mine.findViewById(R.id.iv_head));
-		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		ListView items = ((android.app.AlertDialog) menu).getListView();
+	/** Takes a photo through the screen's "拍照" menu item: the camera writes a PNG where asked. */
+	static void takePhoto(Activity screen, int opener) throws Exception {
+		Screens.click(screen.findViewById(opener));
+		ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-		ShadowActivity.IntentForResult camera = shadowOf(mine).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		android.net.Uri photo = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		java.io.FileOutputStream out = new java.io.FileOutputStream(photo.getPath());
 		out.write(Screens.pngOf(8, 8));
 		out.close();
 		ShadowToast.reset();
-		shadowOf(mine).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void changeMyAvatarWithTheCamera() throws Exception {
+		withGold("13900000093");
+		MyQuestionsActivity mine = Screens.start(MyQuestionsActivity.class, new Intent());
+		Server.idleUntil(() -> mine.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+		takePhoto(mine, R.id.iv_head);
 		Server.idleUntil(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Server.get().user("13900000093").get("avatar").getAsString().startsWith("http://apps.example/files/"));
 	}
