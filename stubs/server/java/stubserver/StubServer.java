@@ -96,6 +96,14 @@ public class StubServer {
 			}
 		});
 		http.start();
+		// Java2D's first text takes seconds (fonts are looked up): pay for it before an image is asked for.
+		new Thread(() -> {
+			try {
+				image("warm-up");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
 		return this;
 	}
 

@@ -150,6 +150,11 @@ public class ExamWebTest {
 		test.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:JSBridge.backPressed();", lastScript(page));
 
+		OnekeyShare.last = null;
+		command(page, "{\"cmd\":\"snapshotAndShare\",\"arg\":{\"x\":10,\"y\":10,\"width\":5000,\"height\":5000,\"beat\":0.8}}");
+		assertTrue(OnekeyShare.last.text.startsWith("哇，我今天击败了全广州 80%的学生！"));
+		assertTrue(page.getWidth() > 10 && new File(OnekeyShare.last.imagePath).isFile());
+
 		command(page, "{\"cmd\":\"requestUrl\",\"arg\":\"http://lectures.example/video\"}");
 		Intent video = shadowOf(test).getNextStartedActivity();
 		assertEquals(VideoWebviewActivity.class.getName(), video.getComponent().getClassName());
