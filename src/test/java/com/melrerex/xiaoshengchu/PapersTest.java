@@ -117,6 +117,15 @@ public class PapersTest {
 		Screens.click(reader.findViewById(R.id.bt_paper_tips));
 		assertEquals("题目和答案", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
 
+		com.melrerex.xiaoshengchu.photoview.PhotoView shown = (com.melrerex.xiaoshengchu.photoview.PhotoView)
+				pages.findViewWithTag(paper("1").getPreview_qArrayList().get(0).get("url"));
+		shown.getOnPhotoTapListener().onPhotoTap(shown, 0.5f, 0.5f);
+		Screens.settle(1500);
+		assertEquals(View.INVISIBLE, reader.findViewById(R.id.rl_toolbar).getVisibility());
+		shown.getOnPhotoTapListener().onPhotoTap(shown, 0.5f, 0.5f);
+		Screens.settle(1500);
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.rl_toolbar).getVisibility());
+
 		OnekeyShare.last = null;
 		Screens.click(reader.findViewById(R.id.bt_share));
 		assertTrue(OnekeyShare.last.text.contains(paper("1").getShare_link()));
