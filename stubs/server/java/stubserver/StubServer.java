@@ -271,9 +271,12 @@ public class StubServer {
 				return ret(byMobile ? SMS_CAPTCHA_ERROR : CAPTCHA_ERROR);
 			}
 			JsonObject user = new JsonObject();
-			for (String f : new String[] { "email", "mobile", "avatar", "grade", "gradeid", "scienceid", "identity" }) {
+			for (String f : new String[] { "email", "mobile", "avatar", "grade", "identity" }) {
 				user.addProperty(f, "");
 			}
+			// "0": no grade (or arts/science) chosen yet, as the app reads it.
+			user.addProperty("gradeid", "0");
+			user.addProperty("scienceid", "0");
 			user.addProperty(byMobile ? "mobile" : "email", account);
 			user.addProperty("nickname", p.getOrDefault("nickname", ""));
 			user.addProperty("password", p.getOrDefault("password", ""));

@@ -193,7 +193,13 @@ public class ExamWebTest {
 
 		MSApp.getInstance().appSettings.login = "false";
 		TestExamWebviewActivity test = Screens.start(TestExamWebviewActivity.class, new Intent().putExtra("id", "5"));
-		command((WebView) test.findViewById(R.id.wv_web), "{\"cmd\":\"getInfo\",\"arg\":\"\"}");
-		assertEquals(LoginActivity.class.getName(), shadowOf(test).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		WebView testPage = (WebView) test.findViewById(R.id.wv_web);
+		command(testPage, "{\"cmd\":\"getInfo\",\"arg\":\"\"}");
+		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(test).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		String newToken = AccountTest.loggedIn(true, "13900000085");
+		shadowOf(test).receiveResult(login.intent, 201, new Intent());
+		AccountTest.pick(test, 0);
+		assertEquals("javascript:JSBridge.setInfo({\"token\":\"" + newToken + "\",\"gradeId\":\"10\"});", lastScript(testPage));
 	}
 }
