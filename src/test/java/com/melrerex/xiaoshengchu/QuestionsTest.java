@@ -170,4 +170,68 @@ public class QuestionsTest {
 		Server.idleUntil(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Server.get().user("13900000093").get("avatar").getAsString().startsWith("http://apps.example/files/"));
 	}
+
+	/** The device's gallery: a picture the user picks, with its file path as MediaStore gives it. */
+	public static class Gallery extends android.content.ContentProvider {
+		static String picked;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { picked });
+			return cursor;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "image/png";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void askWithAPictureFromTheGallery() throws Exception {
+		withGold("13900000094");
+		QuestionWriteActivity write = Screens.start(QuestionWriteActivity.class, new Intent());
+		Screens.settle(300);
+		java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.png");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+		out.write(Screens.pngOf(8, 8));
+		out.close();
+		Gallery.picked = picture.getPath();
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media");
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+		shadowOf(write.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(Screens.pngOf(8, 8)));
+
+		Screens.click(write.findViewById(R.id.ll_take_photo));
+		ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+		ShadowActivity.IntentForResult gallery = shadowOf(write).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(write).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertTrue(new java.io.File(MSApp.getInstance().getPicPath() + "holiday.png").isFile());
+		Screens.click(write.findViewById(R.id.ll_select));
+		ListView subjects = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_list);
+		subjects.performItemClick(subjects.getChildAt(2), 2, 2);
+		AccountTest.clickFor(write, R.id.bt_send, "提交成功");
+		String token = MSApp.getInstance().appSettings.token;
+		Question mine = Server.call((ApiCaller.ResultHandler<java.util.ArrayList<Question>> h) ->
+				ApiCaller.getMyQuestionList(token, "homework", 1, 10, h)).result.get(0);
+		assertTrue(mine.getImage().startsWith("http://apps.example/files/"));
+		assertEquals("英语", mine.getSubject());
+	}
 }
