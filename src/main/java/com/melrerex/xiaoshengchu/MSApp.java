@@ -9,15 +9,13 @@ import android.os.Environment;
 import android.provider.Settings.Secure;
 
 import com.melrerex.xiaoshengchu.define.Define;
+import com.melrerex.xiaoshengchu.util.FileUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 import me.storm.volley.data.RequestManager;
@@ -60,17 +58,7 @@ public class MSApp extends Application {
 			return;
 		}
 		try {
-			InputStream in = getAssets().open("index.html");
-			OutputStream out = new FileOutputStream(page);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileUtil.copy(getAssets().open("index.html"), page);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

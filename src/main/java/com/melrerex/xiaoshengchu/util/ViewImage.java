@@ -1,10 +1,7 @@
 package com.melrerex.xiaoshengchu.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,17 +18,7 @@ public class ViewImage {
 				return null;
 			}
 			File file = new File(dir, "image_" + Integer.toHexString(url.hashCode()));
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileUtil.copy(connection.getInputStream(), file);
 			return file;
 		} finally {
 			connection.disconnect();
