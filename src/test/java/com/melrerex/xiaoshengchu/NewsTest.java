@@ -72,6 +72,8 @@ public class NewsTest {
 		Screens.withText(news, "高考资讯");
 		assertEquals("2015高考报名开始", firstTitle(list));
 		assertTrue(news.findViewById(R.id.ll_segment_new_container).getLayoutParams().width > 0);
+		TextView pullRow = (TextView) list.getChildAt(0);
+		assertEquals(0, pullRow.getHeight());
 
 		list.setSelection(list.getAdapter().getCount() - 1);
 		Server.idleUntil(() -> rows(list) == 14);
@@ -90,7 +92,11 @@ public class NewsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertEquals("正在刷新...", pullRow.getText().toString());
 		Server.idleUntil(() -> rows(list) == 10);
+		Screens.idle(100);
+		assertEquals(0, pullRow.getHeight());
+		assertEquals("", pullRow.getText().toString());
 
 		search(news, "");
 		assertEquals("关键字不能为空", ShadowToast.getTextOfLatestToast());
