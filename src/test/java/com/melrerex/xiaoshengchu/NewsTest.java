@@ -55,6 +55,15 @@ public class NewsTest {
 		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
 	}
 
+	/** The "new" markers under the three tabs: N shown, . not. */
+	static String markers(Activity news) {
+		String shown = "";
+		for (int id : new int[] { R.id.ll_new1, R.id.ll_new2, R.id.ll_new3 }) {
+			shown += news.findViewById(id).getVisibility() == View.VISIBLE ? "N" : ".";
+		}
+		return shown;
+	}
+
 	static void search(Activity news, String keyword) {
 		EditText box = (EditText) news.findViewById(R.id.ed_search);
 		box.requestFocus();
@@ -70,6 +79,7 @@ public class NewsTest {
 		Server.idleUntil(() -> rows(list) == 10);
 		assertEquals("学生帮", ((TextView) news.findViewById(R.id.tv_title)).getText().toString());
 		Screens.withText(news, "高考资讯");
+		assertEquals(".NN", markers(news));
 		assertEquals("2015高考报名开始", firstTitle(list));
 		assertTrue(news.findViewById(R.id.ll_segment_new_container).getLayoutParams().width > 0);
 		TextView pullRow = (TextView) list.getChildAt(0);
@@ -112,11 +122,12 @@ public class NewsTest {
 		LogicControl.updateCategory(second);
 		final NewsActivity again = Screens.start(NewsActivity.class, new Intent());
 		final ListView list2 = (ListView) again.findViewById(R.id.lv_list);
-		Server.idleUntil(() -> rows(list2) == 10 && !"0".equals(LogicControl.getCategorys().get(1).getUpdatetime()));
+		Server.idleUntil(() -> rows(list2) == 10);
+		assertEquals(".N.", markers(again));
 		Screens.click(again.findViewById(R.id.ll_container).findViewWithTag(1));
 		Server.idleUntil(() -> rows(list2) == 4);
 		assertEquals("志愿填报五大误区", firstTitle(list2));
-		assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_new2).getVisibility());
+		assertEquals("...", markers(again));
 
 		list2.performItemClick(null, list2.getHeaderViewsCount(), 0);
 		Intent article = shadowOf(again).getNextStartedActivity();
@@ -124,10 +135,20 @@ public class NewsTest {
 		assertEquals("志愿填报五大误区", ((News) article.getSerializableExtra("news")).getTitle());
 
 		Screens.offline(true);
-		NewsActivity cached = Screens.start(NewsActivity.class, new Intent());
+		server.stop();
+		NewsActivity cached;
+		try {
+			cached = Screens.start(NewsActivity.class, new Intent());
+			Server.idleUntil(() -> "网络没有连接".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start(80);
+			Screens.offline(false);
+		}
 		Screens.withText(cached, "学习方法");
-		assertEquals("2015高考报名开始", firstTitle((ListView) cached.findViewById(R.id.lv_list)));
-		Screens.offline(false);
+		ListView cachedList = (ListView) cached.findViewById(R.id.lv_list);
+		assertEquals("2015高考报名开始", firstTitle(cachedList));
+		cachedList.performItemClick(null, cachedList.getHeaderViewsCount(), 0);
+		assertEquals("高考资讯", shadowOf(cached).getNextStartedActivity().getStringExtra("title"));
 	}
 
 	@Test

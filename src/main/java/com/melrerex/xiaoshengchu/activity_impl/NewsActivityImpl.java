@@ -72,9 +72,8 @@ ProgressDialog dialog;
 		initData();
 		loadData();
 		// The tabs are first built from cached categories. They are rebuilt when this request
-		// returns.
+		// returns, which then asks for the update times.
 		ApiCaller.getCategories(categoryHandler);
-		ApiCaller.getAllNewsUpdateTime(newsUpdateTimeHandler);
 	}
 
 	@Override
@@ -180,9 +179,8 @@ ProgressDialog dialog;
 					Intent intent = new Intent(context, ContentActivity.class);
 					News news = newsList.get(index);
 					intent.putExtra("news", news);
-					// Titles come from the latest category fetch and share the tab index with
-					// categories.
-					intent.putExtra("title", news_titles[currentIndex]);
+					// Titles come from the categories the tabs show and share the tab index.
+					intent.putExtra("title", categories.get(currentIndex).getCatname());
 					context.startActivity(intent);
 				}
 
@@ -370,7 +368,7 @@ ProgressDialog dialog;
 				segmentView.setData(news_titles);
 				ll_segment_new_container.getLayoutParams().width = segmentView.getMyWidth();
 				ll_segment_new_container.setVisibility(View.VISIBLE);
-				getCurrentNews();
+				ApiCaller.getAllNewsUpdateTime(newsUpdateTimeHandler);
 			} else {
 				if (!MSApp.getInstance().isConnectNet()) {
 					Toast.makeText(context, "网络没有连接", 0).show();
@@ -384,7 +382,7 @@ ProgressDialog dialog;
 	/**
 	 * Success here is signalled by a non-null error whose code is OK, not by a null error. Server
 	 * times are matched to tabs by list position. Each stored updatetime must be a decimal string,
-	 * or Long.parseLong throws.
+	 * or Long.parseLong throws. The current list is loaded after, also when the request fails.
 	 */
 	ApiCaller.ResultHandler<ArrayList<HashMap<String, String>>> newsUpdateTimeHandler = new ApiCaller.ResultHandler<ArrayList<HashMap<String, String>>>() {
 
@@ -407,7 +405,7 @@ ProgressDialog dialog;
 					}
 				}
 			}
-
+			getCurrentNews();
 		}
 	};
 
