@@ -10,6 +10,8 @@ import android.provider.Settings.Secure;
 
 import com.melrerex.xiaoshengchu.define.Define;
 import com.melrerex.xiaoshengchu.util.FileUtil;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -44,8 +46,16 @@ public class MSApp extends Application {
 		instance = this;
 		super.onCreate();
 		persistLoad();
-		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
+		// Images are kept on disc only, in the picture folder under Define.getNameForUrl's names,
+		// where the reader's share and the avatar look them up; not in memory, because
+		// ViewPaperGallery recycles the bitmaps of the pages it drops.
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisc().build();
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.discCache(new UnlimitedDiscCache(new File(getPicPath()), new FileNameGenerator() {
+					public String generate(String imageUri) {
+						return Define.getNameForUrl(imageUri);
+					}
+				}))
 				.defaultDisplayImageOptions(options).build());
 		RequestManager.init(this);
 		putPage();

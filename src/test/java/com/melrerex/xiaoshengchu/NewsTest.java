@@ -22,6 +22,7 @@ import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.model.Category;
 import com.melrerex.xiaoshengchu.model.News;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class NewsTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	/** The news rows the list shows (its pull row, header and footer left out). */

@@ -19,6 +19,7 @@ import com.melrerex.xiaoshengchu.model.Paper;
 import com.melrerex.xiaoshengchu.photoview.HackyViewPager;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class PapersTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	static String title(Activity activity) {
@@ -102,23 +108,36 @@ public class PapersTest {
 		return Server.call((ApiCaller.ResultHandler<Paper> h) -> ApiCaller.getPaperDetail(id, h)).result;
 	}
 
+	/** Waits for the page now shown to get its image, then draws the screen as a device would. */
+	static void drawPage(ReadPaperActivity reader, String url) throws Exception {
+		HackyViewPager pages = (HackyViewPager) reader.findViewById(R.id.viewPager);
+		final android.widget.ImageView page = (android.widget.ImageView) pages.findViewWithTag(url);
+		Server.idleUntil(() -> page.getDrawable() != null);
+		Screens.shot(reader, "reader");
+	}
+
 	@Test
 	public void readAPaperAndShareAPage() throws Exception {
-		ReadPaperActivity reader = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper("1")));
-		assertTrue(title(reader).startsWith("试卷详情1/2"));
+		Paper paper = paper("4");
+		ReadPaperActivity reader = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper));
+		assertTrue(title(reader).startsWith("试卷详情1/3"));
 		HackyViewPager pages = (HackyViewPager) reader.findViewById(R.id.viewPager);
-		assertEquals(2, pages.getAdapter().getCount());
-		pages.setCurrentItem(1);
-		Screens.idle(100);
-		assertTrue(title(reader).startsWith("试卷详情2/2"));
+		assertEquals(3, pages.getAdapter().getCount());
+		for (int page : new int[] { 0, 1, 2, 1, 0 }) {
+			pages.setCurrentItem(page);
+			Screens.idle(100);
+			assertTrue(title(reader).startsWith("试卷详情" + (page + 1) + "/3"));
+			drawPage(reader, paper.getPreview_qArrayList().get(page).get("url"));
+		}
 		Screens.click(reader.findViewById(R.id.bt_paper_tips));
 		assertEquals("只显示题目", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
-		assertTrue(title(reader).startsWith("试卷详情1/2"));
+		drawPage(reader, paper.getPreview_aArrayList().get(0).get("url"));
 		Screens.click(reader.findViewById(R.id.bt_paper_tips));
 		assertEquals("题目和答案", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
+		drawPage(reader, paper.getPreview_qArrayList().get(0).get("url"));
 
 		com.melrerex.xiaoshengchu.photoview.PhotoView shown = (com.melrerex.xiaoshengchu.photoview.PhotoView)
-				pages.findViewWithTag(paper("1").getPreview_qArrayList().get(0).get("url"));
+				pages.findViewWithTag(paper.getPreview_qArrayList().get(0).get("url"));
 		shown.getOnPhotoTapListener().onPhotoTap(shown, 0.5f, 0.5f);
 		Screens.settle(1500);
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.rl_toolbar).getVisibility());
@@ -126,9 +145,16 @@ public class PapersTest {
 		Screens.settle(1500);
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.rl_toolbar).getVisibility());
 
+		pages.setCurrentItem(1);
+		Screens.idle(100);
+		String second = paper.getPreview_qArrayList().get(1).get("url");
+		drawPage(reader, second);
 		OnekeyShare.last = null;
 		Screens.click(reader.findViewById(R.id.bt_share));
-		assertTrue(OnekeyShare.last.text.contains(paper("1").getShare_link()));
+		assertTrue(OnekeyShare.last.text.contains(paper.getShare_link()));
+		assertTrue(OnekeyShare.last.imagePath.endsWith("/share_temp2.png"));
+		android.graphics.Bitmap sharedImage = android.graphics.BitmapFactory.decodeFile(OnekeyShare.last.imagePath);
+		assertTrue(sharedImage.sameAs(android.graphics.BitmapFactory.decodeStream(new java.net.URL(second).openStream())));
 	}
 
 	/** Logs in from the reader's send button (request 103), as the account just made. */
@@ -160,6 +186,7 @@ public class PapersTest {
 	public void sendAPaperToMyEmail() throws Exception {
 		ReadPaperActivity reader = Screens.start(ReadPaperActivity.class, new Intent().putExtra("paper", paper("2")));
 		logInFromTheReader(reader, true, "13900000071");
+		drawPage(reader, paper("2").getPreview_qArrayList().get(0).get("url"));
 		AlertDialog askBind = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("绑定邮箱", shadowOf(askBind).getTitle().toString());
 		Screens.click(askBind.getButton(AlertDialog.BUTTON_POSITIVE));

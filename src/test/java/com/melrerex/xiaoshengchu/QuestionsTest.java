@@ -28,6 +28,7 @@ import com.melrerex.xiaoshengchu.activity.WishesActivity;
 import com.melrerex.xiaoshengchu.model.Question;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class QuestionsTest {
 	@Before
 	public void startServer() throws Exception {
 		Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	static Question question(String askid) throws Exception {
@@ -168,7 +174,9 @@ public class QuestionsTest {
 		Server.idleUntil(() -> mine.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 		takePhoto(mine, R.id.iv_head);
 		Server.idleUntil(() -> "修改头像成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(Server.get().user("13900000093").get("avatar").getAsString().startsWith("http://apps.example/files/"));
+		String avatar = Server.get().user("13900000093").get("avatar").getAsString();
+		assertTrue(avatar.startsWith("http://apps.example/files/"));
+		Server.idleUntil(() -> new java.io.File(com.melrerex.xiaoshengchu.define.Define.getFilenameForUrl(avatar)).isFile());
 	}
 
 	/** The device's gallery: a picture the user picks, with its file path as MediaStore gives it. */

@@ -50,6 +50,21 @@ public class Server {
 		return reply;
 	}
 
+	/**
+	 * Lets the app's replies still on their way arrive and be handled, so that none lands in the
+	 * next test (a reply during its set-up finds no application yet).
+	 */
+	public static void awaitReplies() throws Exception {
+		java.lang.reflect.Field field = com.melrerex.xiaoshengchu.web.HttpUtil.class.getDeclaredField("awaited");
+		field.setAccessible(true);
+		java.util.Set<?> awaited = (java.util.Set<?>) field.get(null);
+		long end = System.currentTimeMillis() + 5000;
+		while (!awaited.isEmpty() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
 	public interface Condition {
 		boolean met();
 	}

@@ -35,6 +35,7 @@ import com.melrerex.xiaoshengchu.photoview.HackyViewPager;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class StartAndHomeTest {
 	@Before
 	public void startServer() throws Exception {
 		Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	static Intent next() {
