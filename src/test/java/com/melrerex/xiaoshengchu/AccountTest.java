@@ -32,6 +32,7 @@ import com.melrerex.xiaoshengchu.activity.VerifyMobileActivity;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class AccountTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -205,7 +211,8 @@ public class AccountTest {
 		Screens.answer(nick);
 		assertEquals("小刚", text(ex, R.id.tv_nickname));
 		Screens.click(ex.findViewById(R.id.ll_grade));
-		pick(ex, 0);
+		pick(ex, 4);
+		assertEquals("高三理", text(ex, R.id.tv_grade));
 		Screens.click(ex.findViewById(R.id.ll_identity));
 		pick(ex, 1);
 		assertEquals("学生", text(ex, R.id.tv_identity));
@@ -219,10 +226,14 @@ public class AccountTest {
 		clickFor(ex, R.id.bt_ok, "补充信息成功");
 		JsonObject stored = server.user("ex@mail.example.cn");
 		assertEquals("小刚", stored.get("nickname").getAsString());
-		assertEquals("10", stored.get("gradeid").getAsString());
+		assertEquals("12", stored.get("gradeid").getAsString());
+		assertEquals("2", stored.get("scienceid").getAsString());
 		assertEquals("2", stored.get("identity").getAsString());
 		assertEquals("13900000031", stored.get("mobile").getAsString());
 		Server.idleUntil(ex::isFinishing);
+		SettingActivity settings = Screens.start(SettingActivity.class, new Intent());
+		Server.idleUntil(() -> "小刚".equals(text(settings, R.id.tv_nickname)));
+		assertEquals("高三理", text(settings, R.id.tv_grade));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.melrerex.xiaoshengchu.model.Question;
 import com.melrerex.xiaoshengchu.model.User;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class ApiCallerTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	/** Registers a new account through the captcha in the outbox; the app is then logged in. */
@@ -182,7 +188,7 @@ public class ApiCallerTest {
 		assertEquals("物理", subjects.list.get(3).subjectname);
 		InfoUnit units = volley("http://api.example/api/exam_site/get_units?token=" + token + "&gradeId=12&subjectid="
 				+ subjects.list.get(3).subjectid, InfoUnit.class);
-		assertEquals("物理 第1单元", units.list.get(0).unitname);
+		assertEquals("第1单元 力学", units.list.get(0).unitname);
 		InfoChapter chapters = volley("http://apps.exam-api.example/api/exam_site/get_unit_data?token=" + token
 				+ "&unitid=" + units.list.get(0).unitid, InfoChapter.class);
 		ChapterText article = chapters.list.get(0);

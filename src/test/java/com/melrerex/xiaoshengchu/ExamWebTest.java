@@ -27,6 +27,7 @@ import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.model.InfoArticle;
 import com.melrerex.xiaoshengchu.model.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ExamWebTest {
 	@Before
 	public void startServer() throws Exception {
 		Server.get();
+	}
+
+	@After
+	public void letRepliesLand() throws Exception {
+		Server.awaitReplies();
 	}
 
 	/** A logged-in user whose stored profile has this grade. */
@@ -80,6 +86,7 @@ public class ExamWebTest {
 		assertEquals(Color.BLACK, ((TextView) row(unitList, 0).findViewById(R.id.exam_subject_text)).getCurrentTextColor());
 		unitList.performItemClick(row(unitList, 0), 0, 0);
 		Activity chapter = Screens.follow();
+		assertEquals("第1单元", ((TextView) chapter.findViewById(R.id.tv_title)).getText().toString());
 		final ListView items = (ListView) chapter.findViewById(R.id.lv_list);
 		Server.idleUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 3);
 		items.performItemClick(row(items, 0), 0, 0);

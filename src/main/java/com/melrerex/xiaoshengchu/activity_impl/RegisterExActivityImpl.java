@@ -309,11 +309,13 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 			
 			if (requestCode==104&& data!=null && data.getExtras()!=null && data.getExtras().containsKey("choosed")) {
 				tv_grade.setText(data.getExtras().getString("choosed"));
-				// The tag carries the picked id. Grade stores both the name and the id.
+				// The tag carries the picked id. Grade stores the name, the id and the arts/science
+				// choice.
 				tv_grade.setTag(data.getExtras().getString("id"));
 
 				user.setGrade(tv_grade.getText().toString());
 				user.setGradeid(tv_grade.getTag().toString());
+				user.setScienceid(data.getExtras().getString("scienceid"));
 			}
 			
 			if (requestCode==105&& data!=null && data.getExtras()!=null && data.getExtras().containsKey("choosed")) {
