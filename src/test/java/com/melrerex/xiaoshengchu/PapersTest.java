@@ -131,6 +131,7 @@ public class PapersTest {
 		}
 		Screens.click(reader.findViewById(R.id.bt_paper_tips));
 		assertEquals("只显示题目", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
+		assertTrue(title(reader).startsWith("试卷详情1/3"));
 		drawPage(reader, paper.getPreview_aArrayList().get(0).get("url"));
 		Screens.click(reader.findViewById(R.id.bt_paper_tips));
 		assertEquals("题目和答案", ((TextView) reader.findViewById(R.id.bt_paper_tips)).getText().toString());
