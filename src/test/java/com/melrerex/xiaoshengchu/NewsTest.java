@@ -140,16 +140,7 @@ public class NewsTest {
 		assertEquals("志愿填报", article.getStringExtra("title"));
 		assertEquals("志愿填报五大误区", ((News) article.getSerializableExtra("news")).getTitle());
 
-		Screens.offline(true);
-		server.stop();
-		NewsActivity cached;
-		try {
-			cached = Screens.start(NewsActivity.class, new Intent());
-			Server.idleUntil(() -> "网络没有连接".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			server.start(80);
-			Screens.offline(false);
-		}
+		NewsActivity cached = startOffline(NewsActivity.class, new Intent());
 		Screens.withText(cached, "学习方法");
 		ListView cachedList = (ListView) cached.findViewById(R.id.lv_list);
 		assertEquals("2015高考报名开始", firstTitle(cachedList));
@@ -178,11 +169,17 @@ public class NewsTest {
 		share.share(SinaWeibo.NAME, reply);
 		assertEquals("complete", share.result);
 
+		startOffline(ContentActivity.class, intent);
+	}
+
+	/** Starts the screen with no network and no server, until it says so; then both come back. */
+	<T extends Activity> T startOffline(Class<T> screen, Intent intent) throws Exception {
 		Screens.offline(true);
 		server.stop();
 		try {
-			Screens.start(ContentActivity.class, intent);
+			T started = Screens.start(screen, intent);
 			Server.idleUntil(() -> "网络没有连接".equals(ShadowToast.getTextOfLatestToast()));
+			return started;
 		} finally {
 			server.start(80);
 			Screens.offline(false);

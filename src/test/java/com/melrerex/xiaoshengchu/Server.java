@@ -58,11 +58,7 @@ public class Server {
 		java.lang.reflect.Field field = com.melrerex.xiaoshengchu.web.HttpUtil.class.getDeclaredField("awaited");
 		field.setAccessible(true);
 		java.util.Set<?> awaited = (java.util.Set<?>) field.get(null);
-		long end = System.currentTimeMillis() + 5000;
-		while (!awaited.isEmpty() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-		}
+		idleUntil(awaited::isEmpty, 5000);
 	}
 
 	public interface Condition {
@@ -70,11 +66,16 @@ public class Server {
 	}
 
 	public static void idleUntil(Condition condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+		assertTrue("timed out", idleUntil(condition, 15000));
+	}
+
+	/** Lets the main looper run, its clock going on, until the condition holds or ms have passed. */
+	private static boolean idleUntil(Condition condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
 		while (!condition.met() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
-		assertTrue("timed out", condition.met());
+		return condition.met();
 	}
 }
