@@ -359,6 +359,7 @@ public class AccountTest {
 		clickFor(feedback, R.id.bt_send, "反馈内容不能为空!");
 		type(feedback, R.id.et_content, "希望增加更多试卷");
 		clickFor(feedback, R.id.bt_send, "发送成功");
+		assertTrue(feedback.isFinishing() && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("希望增加更多试卷", server.feedback.get(server.feedback.size() - 1).get("content").getAsString());
 	}
 }

@@ -166,6 +166,13 @@ public class ApiCallerTest {
 		for (Question q : others) {
 			assertTrue(!q.getAskid().equals(askid));
 		}
+
+		assertEquals(ErrorCode.OK, Server.call((ApiCaller.ResultHandler<Integer> h) ->
+				ApiCaller.postQuestion(token, "2", "这题呢？", image.getPath(), h)).error.getErrorCode());
+		Question posted = Server.call((ApiCaller.ResultHandler<ArrayList<Question>> h) ->
+				ApiCaller.getMyQuestionList(token, "", 1, 10, h)).result.get(0);
+		assertEquals("这题呢？", posted.getContent());
+		assertTrue(posted.getImage().startsWith("http://apps.example/files/"));
 	}
 
 	static <T> T volley(String url, Class<T> clazz) throws Exception {

@@ -1,6 +1,7 @@
 package com.melrerex.xiaoshengchu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,12 @@ public class ExamWebTest {
 		Screens.click(content.findViewById(R.id.bt_share));
 		assertEquals(info.title, OnekeyShare.last.title);
 
+		withGrade("13900000086", "11", "1");
+		ExamActivity arts = Screens.start(ExamActivity.class, new Intent());
+		final ListView artsSubjects = (ListView) arts.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> artsSubjects.getAdapter() != null && artsSubjects.getAdapter().getCount() == 5);
+		assertNull(((ImageView) row(artsSubjects, 4).findViewById(R.id.exam_subject_icon)).getDrawable());
+
 		withGrade("13900000082", "3", "0");
 		Screens.start(ExamActivity.class, new Intent());
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("该功能暂时只对五、六年级开放"));
@@ -191,7 +198,13 @@ public class ExamWebTest {
 		String url = "https://lectures.example/course/?level=gaokao&token=" + token;
 		AskWebviewActivity lecture = Screens.start(AskWebviewActivity.class,
 				new Intent().putExtra("url", url).putExtra("title", "免费讲座"));
-		assertEquals(url, lastScript((WebView) lecture.findViewById(R.id.wv_web)));
+		WebView lecturePage = (WebView) lecture.findViewById(R.id.wv_web);
+		assertEquals(url, lastScript(lecturePage));
+		shadowOf(lecturePage).getWebViewClient().shouldOverrideUrlLoading(lecturePage, "https://lectures.example/course/2");
+		assertEquals("https://lectures.example/course/2", lastScript(lecturePage));
+		shadowOf(lecturePage).getWebViewClient().shouldOverrideUrlLoading(lecturePage, "http://other.example/");
+		assertEquals("https://lectures.example/course/2", lastScript(lecturePage));
+		assertEquals("http://other.example/", shadowOf(lecture).getNextStartedActivity().getDataString());
 		assertEquals(View.VISIBLE, lecture.findViewById(R.id.rl_toolbar).getVisibility());
 		shadowOf((WebView) lecture.findViewById(R.id.wv_web)).getDownloadListener()
 				.onDownloadStart("http://apps.example/files/notes.pdf", "", "", "application/pdf", 10);
@@ -208,5 +221,15 @@ public class ExamWebTest {
 		shadowOf(test).receiveResult(login.intent, 201, new Intent());
 		AccountTest.pick(test, 0);
 		assertEquals("javascript:JSBridge.setInfo({\"token\":\"" + newToken + "\",\"gradeId\":\"10\"});", lastScript(testPage));
+
+		// Logged in with no stored profile: the grade picked reaches each page.
+		String bare = ApiCallerTest.register(true, "13900000087");
+		for (Activity screen : new Activity[] { Screens.start(TestExamWebviewActivity.class, new Intent()),
+				Screens.start(AskWebviewActivity.class, new Intent().putExtra("forFangxue", true).putExtra("title", "")) }) {
+			WebView bridge = (WebView) screen.findViewById(R.id.wv_web);
+			command(bridge, "{\"cmd\":\"getInfo\",\"arg\":\"\"}");
+			AccountTest.pick(screen, 0);
+			assertTrue(lastScript(bridge).startsWith("javascript:JSBridge.setInfo({\"token\":\"" + bare + "\",\"gradeId\":\"10\""));
+		}
 	}
 }

@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.melrerex.gaokao.R;
 import com.melrerex.xiaoshengchu.activity.ContentActivity;
 import com.melrerex.xiaoshengchu.activity.NewsActivity;
+import com.melrerex.xiaoshengchu.error.ErrorCode;
+import com.melrerex.xiaoshengchu.error.MyError;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.model.Category;
 import com.melrerex.xiaoshengchu.model.News;
+import com.melrerex.xiaoshengchu.web.ApiCaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -134,6 +140,12 @@ public class NewsTest {
 		Server.idleUntil(() -> rows(list2) == 4);
 		assertEquals("志愿填报五大误区", firstTitle(list2));
 		assertEquals("...", markers(again));
+		// A page-1 reply for the tab left, landing late, changes nothing.
+		ApiCaller.ResultHandler<ArrayList<News>> replies = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(again, "baseActivityImpl"), "newsHandler");
+		replies.doResult(new ArrayList<News>(Arrays.asList(News.jsonObject2Model(new org.json.JSONObject(
+				"{id:'1',catid:'1',title:'2015高考报名开始',inputtime:'1'}")))), new MyError(ErrorCode.OK, "ok"));
+		assertEquals("志愿填报五大误区", firstTitle(list2));
 
 		list2.performItemClick(null, list2.getHeaderViewsCount(), 0);
 		Intent article = shadowOf(again).getNextStartedActivity();
@@ -168,6 +180,12 @@ public class NewsTest {
 		reply.put("name", "weibo-user");
 		share.share(SinaWeibo.NAME, reply);
 		assertEquals("complete", share.result);
+
+		com.melrerex.xiaoshengchu.model.Paper paper = com.melrerex.xiaoshengchu.model.Paper.jsonObject2Model(
+				new org.json.JSONObject("{id:'4',title:'2013年深圳高三数学试卷2（名校）',link:'http://apps.example/page/paper?id=4'}"));
+		ContentActivity paperPage = Screens.start(ContentActivity.class, new Intent().putExtra("paper", paper));
+		Screens.click(paperPage.findViewById(R.id.bt_share));
+		assertEquals(paper.getTitle(), OnekeyShare.last.title);
 
 		startOffline(ContentActivity.class, intent);
 	}

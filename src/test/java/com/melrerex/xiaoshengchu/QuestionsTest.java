@@ -25,6 +25,9 @@ import com.melrerex.xiaoshengchu.activity.WishActivity;
 import com.melrerex.xiaoshengchu.activity.WishDetailActivity;
 import com.melrerex.xiaoshengchu.activity.WishWriteActivity;
 import com.melrerex.xiaoshengchu.activity.WishesActivity;
+import com.melrerex.xiaoshengchu.component.MyIndicator;
+import com.melrerex.xiaoshengchu.component.PullRefreshListViewUtil;
+import com.melrerex.xiaoshengchu.define.Define;
 import com.melrerex.xiaoshengchu.model.Question;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
@@ -89,6 +93,12 @@ public class QuestionsTest {
 		assertEquals("暂无解答", text(waiting, R.id.tv_title));
 		assertEquals(View.INVISIBLE, waiting.findViewById(R.id.bt_share).getVisibility());
 
+		// No titles, no tabs.
+		MyIndicator tabs = (MyIndicator) questions.findViewById(R.id.idc_subjects);
+		ViewGroup row = (ViewGroup) ((ViewGroup) tabs.findViewById(R.id.indicator)).getChildAt(0);
+		tabs.setData(null);
+		assertEquals(0, row.getChildCount());
+
 		Screens.offline(true);
 		QuestionsActivity cached = Screens.start(QuestionsActivity.class, new Intent());
 		assertTrue(NewsTest.rows((ListView) cached.findViewById(R.id.lv_list)) >= 2);
@@ -110,6 +120,8 @@ public class QuestionsTest {
 		subjects.performItemClick(subjects.getChildAt(1), 1, 1);
 		assertEquals("数学", text(write, R.id.tv_subject));
 		takePhoto(write, R.id.ll_take_photo);
+		AccountTest.type(write, R.id.et_content, "");
+		assertTrue(write.findViewById(R.id.bt_send).isClickable());
 		AccountTest.clickFor(write, R.id.bt_send, "提交成功");
 		assertEquals("", text(write, R.id.et_content));
 		assertEquals("请选择学科", text(write, R.id.tv_subject));
@@ -126,6 +138,7 @@ public class QuestionsTest {
 		Intent charge = shadowOf(mine).getNextStartedActivity();
 		assertEquals(AskWebviewActivity.class.getName(), charge.getComponent().getClassName());
 		assertTrue(charge.getStringExtra("url").startsWith("https://apps.example/pay.html?level=gaokao&token="));
+		secondPageThenTheTabAgain(mine, Define.TYPE_HOMEWORK);
 	}
 
 	@Test
@@ -146,11 +159,31 @@ public class QuestionsTest {
 		MyWishesActivity mine = (MyWishesActivity) host.getLocalActivityManager().getActivity("tab3");
 		final ListView my = (ListView) mine.findViewById(R.id.lv_list);
 		Server.idleUntil(() -> NewsTest.rows(my) == 1);
+		secondPageThenTheTabAgain(mine, Define.TYPE_VOLUNTARY);
+		MSApp.getInstance().appSettings.token = "expired";
+		MSApp.getInstance().persistSave();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tab2_selected"));
+		Screens.settle(500);
+		assertEquals(1, NewsTest.rows(my));
+		assertEquals(View.GONE, mine.findViewById(R.id.tv_empty).getVisibility());
 
 		ImageBrowserActivity image = Screens.start(ImageBrowserActivity.class,
 				new Intent().putExtra("url", "http://apps.example/img/answer.png"));
 		Screens.click(image.findViewById(R.id.ll_whole));
 		assertTrue(image.isFinishing());
+	}
+
+	/** With one question a page, loads page 2 of the two asked, then the tab is chosen again: page 1 alone shows. */
+	static void secondPageThenTheTabAgain(Activity mine, String type) throws Exception {
+		final String token = MSApp.getInstance().appSettings.token;
+		Server.call((ApiCaller.ResultHandler<Integer> h) -> ApiCaller.submitQuestion(token, "再问一个", type, "2", null, h));
+		PullRefreshListViewUtil paging = ReflectionHelpers.getField(mine, "pullListView");
+		paging.setPageSize(1);
+		paging.loadMore();
+		final ListView list = (ListView) mine.findViewById(R.id.lv_list);
+		Server.idleUntil(() -> NewsTest.rows(list) == 2);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("tab2_selected"));
+		Server.idleUntil(() -> NewsTest.rows(list) == 1);
 	}
 
 	/** Takes a photo through the screen's "拍照" menu item: the camera writes a PNG where asked. */

@@ -23,9 +23,13 @@ import com.melrerex.xiaoshengchu.activity.LoginActivity;
 import com.melrerex.xiaoshengchu.activity.NewsActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionDetailActivity;
+import com.melrerex.xiaoshengchu.activity.PapersActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionWriteActivity;
+import com.melrerex.xiaoshengchu.activity.RegisterActivity;
+import com.melrerex.xiaoshengchu.activity.RegisterExActivity;
 import com.melrerex.xiaoshengchu.activity.SettingActivity;
 import com.melrerex.xiaoshengchu.activity.TextQuestionsActivity;
+import com.melrerex.xiaoshengchu.activity.VerifyMobileActivity;
 import com.melrerex.xiaoshengchu.activity.WelcomeActivity;
 import com.melrerex.xiaoshengchu.activity.WishActivity;
 import com.melrerex.xiaoshengchu.activity.WishWriteActivity;
@@ -34,14 +38,19 @@ import com.melrerex.xiaoshengchu.model.Question;
 import com.melrerex.xiaoshengchu.photoview.HackyViewPager;
 import com.melrerex.xiaoshengchu.web.ApiCaller;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.StubServer;
 
@@ -87,6 +96,29 @@ public class StartAndHomeTest {
 		Screens.idle(1200);
 		assertEquals("HomeActivity", nextScreen());
 		assertTrue(splash.isFinishing());
+
+		// Back during the splash: no screen opens after it.
+		Robolectric.buildActivity(WelcomeActivity.class, new Intent()).setup().pause().stop().destroy();
+		Screens.idle(1200);
+		assertNull(next());
+	}
+
+	@Test
+	public void closedScreensUnregisterTheirReceivers() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Class<? extends Activity> screen : Arrays.asList(HomeActivity.class, QuestionActivity.class,
+				WishActivity.class, LoginActivity.class, RegisterActivity.class, RegisterExActivity.class,
+				SettingActivity.class, GuideActivity.class, PapersActivity.class, VerifyMobileActivity.class)) {
+			int before = app.getRegisteredReceivers().size();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
+			for (int tab = 0; controller.get() instanceof TabActivity && tab < 3; tab++) {
+				((TabActivity) controller.get()).getTabHost().setCurrentTab(tab);
+			}
+			Screens.idle(0);
+			assertTrue(screen.getSimpleName(), app.getRegisteredReceivers().size() > before);
+			controller.pause().stop().destroy();
+			assertEquals(screen.getSimpleName(), before, app.getRegisteredReceivers().size());
+		}
 	}
 
 	@Test

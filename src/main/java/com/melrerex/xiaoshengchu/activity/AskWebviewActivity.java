@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -391,8 +392,11 @@ public class AskWebviewActivity extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
+				} else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL).getHost())) {
 					view.loadUrl(url);
+				} else {
+					// Another site's page opens in the browser, out of reach of the bridge and its token.
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 				return true;
 			}
@@ -498,7 +502,11 @@ public class AskWebviewActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == GO_TO_SELECT_GRADE && data != null
 				&& data.getExtras() != null
-				&& data.getExtras().containsKey("choosed") && user != null) {
+				&& data.getExtras().containsKey("choosed")) {
+			if (user == null) {
+				// No stored profile yet: the grade picked starts one for the logged-in user.
+				user = new User();
+			}
 			user.setGrade(data.getExtras().getString("choosed"));
 			user.setGradeid(data.getExtras().getString("id"));
 			user.setScienceid(data.getExtras().getString("scienceid"));

@@ -173,7 +173,8 @@ public class ExamActivity extends BaseActivity {
 				holder=(ViewHolder) convertView.getTag();
 			}
 			String subjectname=mSubjects.list.get(position).subjectname;
-			holder.exam_subject_icon.setImageResource(mImgs.get(subjectname));
+			// A subject with no icon of its own shows none.
+			holder.exam_subject_icon.setImageResource(mImgs.containsKey(subjectname) ? mImgs.get(subjectname) : 0);
 			holder.exam_subject_text.setText(subjectname);
 			
 			return convertView;

@@ -72,7 +72,7 @@ public class HomeActivity extends JpushBaseActivity{
 	       intentFilter.addAction("login");
 	       intentFilter.addAction("logout");
 	       intentFilter.addAction("golddisplay");
-		   context.registerReceiver(new  MyBroacastReceivier(),intentFilter);  
+		   context.registerReceiver(registeredReceiver = new  MyBroacastReceivier(),intentFilter);  
 		   // The launch intent is routed here. Later intents arrive through onNewIntent.
 		   handleIntent(getIntent());
 		   

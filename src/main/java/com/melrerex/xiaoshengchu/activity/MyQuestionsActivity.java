@@ -95,7 +95,7 @@ public class MyQuestionsActivity extends BaseActivity {
 		// label.
 		counterActionFilter.addAction("tab2_selected");
 		counterActionFilter.addAction("login");
-		context.registerReceiver(new MyReceiver(), counterActionFilter);
+		context.registerReceiver(registeredReceiver = new MyReceiver(), counterActionFilter);
 
 		getCurrentQuestions();
 
@@ -346,13 +346,13 @@ public class MyQuestionsActivity extends BaseActivity {
 
 			} else {
 				// An empty or failed result while offline keeps the current list. Online, an empty
-				// page 1 clears the list and shows the empty label, and an empty later page only
-				// stops paging.
+				// page 1 clears the list and shows the empty label; a failed one, or an empty later
+				// page, only stops paging.
 				if (!MSApp.getInstance().isConnectNet()) {
 					Toast.makeText(context, "网络没连接", Toast.LENGTH_SHORT).show();
 					pullListView.onRefreshComplete(false);
 				} else {
-					if (pullListView.getCurrentPage() == 1) {
+					if (pullListView.getCurrentPage() == 1 && error.getErrorCode() == ErrorCode.OK) {
 						questionList = new ArrayList<Question>();
 						pullListView.onRefreshComplete(false);
 						adpter.setQuestionList(questionList);
@@ -521,6 +521,8 @@ public class MyQuestionsActivity extends BaseActivity {
 	private class MyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The list is loaded again from page 1, which replaces it.
+			pullListView.setCurrentPage(1);
 			getCurrentQuestions();
 			if (intent != null && intent.getAction() != null
 					&& intent.getAction().equals("login")) {

@@ -22,6 +22,7 @@ import com.melrerex.xiaoshengchu.adapter.QuestionAdapter;
 import com.melrerex.xiaoshengchu.component.PullRefreshListViewUtil;
 import com.melrerex.xiaoshengchu.component.PullToRefreshListView;
 import com.melrerex.xiaoshengchu.define.Define;
+import com.melrerex.xiaoshengchu.error.ErrorCode;
 import com.melrerex.xiaoshengchu.error.MyError;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
 import com.melrerex.xiaoshengchu.model.Question;
@@ -65,7 +66,7 @@ public class MyWishesActivity extends BaseActivity {
 		getCurrentQuestions();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("tab2_selected");
-		context.registerReceiver(new MyReceiver(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyReceiver(), intentFilter);
 	}
 
 	public void initViews() {
@@ -200,7 +201,8 @@ public class MyWishesActivity extends BaseActivity {
 			} else if (!MSApp.getInstance().isConnectNet()) {
 				Toast.makeText(context, "网络没连接", Toast.LENGTH_SHORT).show();
 				pullListView.onRefreshComplete(false);
-			} else if (pullListView.getCurrentPage() == 1) {
+			} else if (pullListView.getCurrentPage() == 1 && error.getErrorCode() == ErrorCode.OK) {
+				// Only a page 1 that came back empty clears the list; a failed one keeps it.
 				MyWishesActivity.this.questionList = new ArrayList<Question>();
 				pullListView.onRefreshComplete(false);
 				adpter.setQuestionList(MyWishesActivity.this.questionList);
@@ -234,6 +236,8 @@ public class MyWishesActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The list is loaded again from page 1, which replaces it.
+			pullListView.setCurrentPage(1);
 			getCurrentQuestions();
 
 		}

@@ -35,6 +35,13 @@ public class QuestionActivity extends TabActivity {
 	int[] resNormal = new int[] { R.drawable.classmates_gray,
 			R.drawable.ask_que_gray, R.drawable.my_que_gray };
 	TabHost tabs;
+	private MyReceiver registeredReceiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(registeredReceiver);
+		super.onDestroy();
+	}
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,7 +57,7 @@ public class QuestionActivity extends TabActivity {
 		initData();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("submit2");
-		context.registerReceiver(new MyReceiver(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyReceiver(), intentFilter);
 	}
 
 	private void initViews() {

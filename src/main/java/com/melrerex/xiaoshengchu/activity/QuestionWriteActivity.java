@@ -134,11 +134,11 @@ public class QuestionWriteActivity extends BaseActivity {
 							int count, int after) {
 					}
 
-					// Only an empty field disables sending here. Whitespace-only text leaves the
-					// button state as it was.
+					// An empty field disables sending unless a photo is attached. Whitespace-only
+					// text leaves the button state as it was.
 					public void afterTextChanged(Editable s) {
 						if (s.toString().length() == 0) {
-							setSubmitClickable(false);
+							checkAllEmpty();
 						} else {
 							if (!checkContentIsEmpty()){
 								setSubmitClickable(true);
@@ -327,6 +327,7 @@ public class QuestionWriteActivity extends BaseActivity {
 		imagePath = "";
 		iv_photo.setImageDrawable(getResources().getDrawable(
 				R.drawable.in_foto));
+		ll_take_photo.setOnCreateContextMenuListener(new MyOnCreateContextMenuListener(false));
 		setSubmitClickable(false);
 		// A null tag returns the form to the no-subject state that the send button checks for.
 		tv_subject.setTag(null);
@@ -383,6 +384,10 @@ public class QuestionWriteActivity extends BaseActivity {
 
 					bm = BitmapUtils.loadBitmap(context, imagePath);
 				} else {
+					// No picture could be read: nothing is attached.
+					if (bm == null) {
+						return;
+					}
 					savePicPath = MSApp.getInstance().getPicPath() + System.currentTimeMillis()
 							+ ".png";
 					imagePath = savePicPath;

@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -263,8 +265,11 @@ public class TestExamWebviewActivity extends BaseActivity {
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-				} else {
+				} else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL).getHost())) {
 					view.loadUrl(url);
+				} else {
+					// Another site's page opens in the browser, out of reach of the bridge and its token.
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 				return true;
 			}
@@ -321,7 +326,7 @@ public class TestExamWebviewActivity extends BaseActivity {
 			intent.putExtra("type", ListPickerActivityImpl.GRADE_TYPE);
 			intent.putExtra("title", "年级");
 			User user = new User();
-			user.setNickname(user.getGradeid());
+			user.setNickname(this.user == null ? "" : this.user.getGradeid());
 			intent.putExtra("user", user);
 			((Activity) context).startActivityForResult(intent, GO_TO_SELECT_GRADE);
 		}else {
@@ -332,7 +337,10 @@ public class TestExamWebviewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == GO_TO_SELECT_GRADE) {
-			if (data != null && data.getExtras() != null&& data.getExtras().containsKey("choosed") && user != null) {
+			if (data != null && data.getExtras() != null&& data.getExtras().containsKey("choosed")) {
+				if (user == null) {// 本地无资料时，选的年级为登录用户新建一份
+					user = new User();
+				}
 				user.setGrade(data.getExtras().getString("choosed"));
 				user.setGradeid(data.getExtras().getString("id"));
 				gradeId = data.getExtras().getString("id");

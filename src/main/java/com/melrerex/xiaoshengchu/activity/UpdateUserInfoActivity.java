@@ -37,6 +37,15 @@ public class UpdateUserInfoActivity extends BaseActivity {
 	Boolean isMain=false;
 	boolean isEmail=false;
 	@Override
+	protected void onDestroy() {
+		// The countdown goes with the screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = UpdateUserInfoActivity.this;

@@ -63,6 +63,15 @@ public class VerifyMobileActivity extends BaseActivity{
 	GoldDisplay goldDisplay;
 
 	@Override
+	protected void onDestroy() {
+		// The countdown goes with the screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
@@ -116,7 +125,7 @@ public class VerifyMobileActivity extends BaseActivity{
 		goldDisplay = new GoldDisplay(context);
 		((LinearLayout) findViewById(R.id.ll_gold_container)).addView(goldDisplay, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		registerReceiver(new MyBroacastReceivier(), new IntentFilter("golddisplay"));
+		registerReceiver(registeredReceiver = new MyBroacastReceivier(), new IntentFilter("golddisplay"));
 		Button bt_ok = (Button)findViewById(R.id.bt_ok);
 		bt_ok.setOnClickListener(new View.OnClickListener() {
 			
@@ -134,6 +143,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				else
 				{
 					MSApp.getInstance().persistLoad();
+					dialog.show();
 					ApiCaller.reg_email_reg_email(refresh, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
 				}
 				
@@ -281,7 +291,7 @@ public class VerifyMobileActivity extends BaseActivity{
 		        	mIntent.putExtra("isSendToEmail", "isSendToEmail");
 		        }
 		        User user = new User();
-		        user.setNickname(user.getGradeid());
+		        user.setNickname(mUser.getGradeid());
 				mIntent.putExtra("user", user);
 				((Activity) context).startActivityForResult(mIntent, 104);
 			

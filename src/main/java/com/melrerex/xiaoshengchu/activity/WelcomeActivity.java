@@ -108,6 +108,8 @@ public class WelcomeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A splash left (Back) opens nothing after it.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -35,6 +35,12 @@ public class WishActivity extends TabActivity{
 	int[] resNormal = {R.drawable.classmates_gray,R.drawable.ask_que_gray,R.drawable.my_que_gray};
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -141,11 +141,11 @@ public class WishWriteActivity extends BaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				// Clearing all text disables submit even when a photo is attached. Whitespace-only
+				// Clearing all text disables submit unless a photo is attached. Whitespace-only
 				// text leaves the button as it was. For example, deleting "a" from " a" keeps it
 				// enabled.
 				if (arg0.toString().length() == 0) {
-					setSubmitClickable(false);
+					checkAllEmpty();
 				}else {
 					if ( !checkContentIsEmpty() ) {
 						setSubmitClickable(true);
@@ -203,6 +203,7 @@ public class WishWriteActivity extends BaseActivity {
     	et_content.setText("");
     	imagePath = "";
     	iv_photo.setImageDrawable(getResources().getDrawable(R.drawable.in_foto));
+    	ll_take_photo.setOnCreateContextMenuListener(new MyOnCreateContextMenuListener(false));
     	setSubmitClickable(false);
 	}
 	

@@ -51,7 +51,7 @@ public class WishesActivity extends BaseActivity {
 		receiver = new MySubmitReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("submit");
-		context.registerReceiver(receiver, intentFilter);
+		context.registerReceiver(registeredReceiver = receiver, intentFilter);
 		setContentView(R.layout.wishes);
 		initialize();
 	}

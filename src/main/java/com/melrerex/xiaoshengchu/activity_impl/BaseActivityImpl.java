@@ -1,6 +1,7 @@
 package com.melrerex.xiaoshengchu.activity_impl;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -17,6 +18,8 @@ public abstract class BaseActivityImpl {
 	View contentView;
 	Context context;
 	Intent intent;
+	/** The receiver the logic registers on context, unregistered by onDestroy. */
+	BroadcastReceiver registeredReceiver;
 
 	// Handler
 	private static final int WHAT_START_ACTIVITY = 0x0;
@@ -88,6 +91,13 @@ public abstract class BaseActivityImpl {
 	public abstract void onStart();
 
 	public abstract void onStop();
+
+	/** Called as the screen is destroyed. */
+	public void onDestroy() {
+		if (registeredReceiver != null) {
+			context.unregisterReceiver(registeredReceiver);
+		}
+	}
 
 	public abstract void initData();
 

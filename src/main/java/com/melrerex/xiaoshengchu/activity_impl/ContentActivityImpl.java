@@ -128,21 +128,24 @@ public class ContentActivityImpl extends BaseActivityImpl {
 				bitmap = BitmapUtils.loadBitmap(context, picPath, 440);
 				BitmapUtils.saveBitmap(picPath, bitmap);
 
+				// A paper is shared as a news item is, by its title and link.
+				String title = news != null ? news.getTitle() : paper.getTitle();
+				String link = news != null ? news.getLink() : paper.getLink();
 				ShareSDK.initSDK(context);
 				final OnekeyShare onekeyShare = new OnekeyShare();
-				onekeyShare.setTitle(news.getTitle());
-				// Every shared link is the news link with "&share=1&level=" and
+				onekeyShare.setTitle(title);
+				// Every shared link is the item's link with "&share=1&level=" and
 				// Define.PROJECT_NAME appended. The "&" assumes the link already has a query
 				// string: "...?id=5" becomes "...?id=5&share=1&level=" followed by the project
 				// name.
-				String neiron = news.getTitle() + " " + news.getLink() + "&share=1" + "&level=" + Define.PROJECT_NAME;
+				String neiron = title + " " + link + "&share=1" + "&level=" + Define.PROJECT_NAME;
 				onekeyShare.setText(neiron);
 				onekeyShare.setImagePath(picPath);
-				onekeyShare.setTitleUrl(news.getLink() + "&share=1" + "&level=" + Define.PROJECT_NAME);
-				onekeyShare.setUrl(news.getLink() + "&share=1" + "&level=" + Define.PROJECT_NAME);
+				onekeyShare.setTitleUrl(link + "&share=1" + "&level=" + Define.PROJECT_NAME);
+				onekeyShare.setUrl(link + "&share=1" + "&level=" + Define.PROJECT_NAME);
 				onekeyShare.setFilePath(picPath);
-				onekeyShare.setSiteUrl(news.getLink() + "&share=1" + "&level=" + Define.PROJECT_NAME);
-				onekeyShare.setComment(news.getTitle() + " " + news.getLink() + "&share=1" + "&level=" + Define.PROJECT_NAME);
+				onekeyShare.setSiteUrl(link + "&share=1" + "&level=" + Define.PROJECT_NAME);
+				onekeyShare.setComment(title + " " + link + "&share=1" + "&level=" + Define.PROJECT_NAME);
 				// 分享时Notification的图标和文字
 				onekeyShare.setNotification(R.drawable.icon_small, "正在分享...");
 

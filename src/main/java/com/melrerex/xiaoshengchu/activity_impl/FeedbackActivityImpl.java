@@ -160,6 +160,10 @@ public class FeedbackActivityImpl extends BaseActivityImpl {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(et_content.getWindowToken(), 0);
 
+				// The dialog goes before its screen does.
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
 				((Activity) context).finish();
 
 				Toast.makeText(context, mesString, Toast.LENGTH_SHORT).show();
@@ -179,7 +183,7 @@ public class FeedbackActivityImpl extends BaseActivityImpl {
 			}
 
 			// Runs on both success and failure. It checks isShowing because the dialog is
-			// cancelable and may already be gone.
+			// cancelable, or dismissed on success, and may already be gone.
 			getContentView().postDelayed(new Runnable() {
 
 				@Override

@@ -44,7 +44,7 @@ public class GuideActivityImpl extends BaseActivityImpl {
 		loadData();
 		
 		IntentFilter intentFilter = new IntentFilter("login");
-		context.registerReceiver(new MyBroacastReceiver(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyBroacastReceiver(), intentFilter);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class LoginActivityImpl extends BaseActivityImpl {
 		intentFilter.addAction("logout");
 		intentFilter.addAction("golddisplay");
 
-		context.registerReceiver(new MyBroacastReceivier(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyBroacastReceivier(), intentFilter);
 	}
 
 	public class MyBroacastReceivier extends BroadcastReceiver {

@@ -422,6 +422,10 @@ ProgressDialog dialog;
 				for (int i = 0; i < result.size(); i++) {
 					LogicControl.inserOrUpdateNews(result.get(i), false);
 				}
+				// A reply for a tab left before it came is stored only.
+				if (!result.get(0).getCatid().equals(categories.get(currentIndex).getCatid())) {
+					return;
+				}
 				if (pullListView.getCurrentPage() == 1) {
 					// Only the first item's inputtime is compared, so the server is taken to
 					// return the newest item first. If it is newer than the stored time (say 150

@@ -71,7 +71,7 @@ public class PapersActivityImpl extends BaseActivityImpl {
 		getCurrentPapers();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("clear");
-		context.registerReceiver(new MyBroacastReceivier(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyBroacastReceivier(), intentFilter);
 
 	}
 

@@ -104,8 +104,8 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 				Toast.makeText(context, "发送成功,请到帐户邮箱查收", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				// This check and the one at 116 are independent. One error can show the permission
-				// dialog and also open email binding.
+				// The permission dialog answers the needs-rights error; any other error with a
+				// message opens email binding for a phone-login user.
 				if (error.getErrorCode().equals(ErrorCode.NeedGranted)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage("对不起,你今天的发送额已用尽,请验证手机后开启无限额发送权限");
@@ -132,9 +132,9 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 					});
 					builder.create().show();
 				}
-				// Any non-empty error message from a phone-login user opens email binding under
-				// request code 102. Its result resends the paper in onActivityResult.
-				if (!(error.getMessage().equals(""))) {
+				// Any other non-empty error message from a phone-login user opens email binding
+				// under request code 102. Its result resends the paper in onActivityResult.
+				else if (!(error.getMessage().equals(""))) {
 					if (MSApp.getInstance().appSettings.username.length() == 11 && 
 							!MSApp.getInstance().appSettings.username.contains("@")) {
 						Intent intent = new Intent(context, UpdateUserInfoActivity.class);

@@ -89,7 +89,7 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 		loadData();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("golddisplay");
-		context.registerReceiver(new MyBroacastReceivier(), filter);
+		context.registerReceiver(registeredReceiver = new MyBroacastReceivier(), filter);
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 		// increases.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("golddisplay");
-		context.registerReceiver(new MyBroacastReceivier(), filter);		
+		context.registerReceiver(registeredReceiver = new MyBroacastReceivier(), filter);		
 
 	}
 

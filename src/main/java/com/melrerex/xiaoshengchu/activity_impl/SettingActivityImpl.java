@@ -78,7 +78,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 		intentFilter.addAction("logout");
 		intentFilter.addAction("register");
 		intentFilter.addAction("golddisplay");
-		context.registerReceiver(new MyBroacastReceivier(), intentFilter);
+		context.registerReceiver(registeredReceiver = new MyBroacastReceivier(), intentFilter);
 	}
 
 	public void refresh() {
@@ -261,7 +261,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 				intent.putExtra("type", ListPickerActivityImpl.GRADE_TYPE);
 				intent.putExtra("title", "年级");
 				User user = new User();
-				user.setNickname(user.getGradeid());
+				user.setNickname(SettingActivityImpl.this.user.getGradeid());
 				intent.putExtra("user", user);
 				((Activity) context).startActivityForResult(intent, 104);
 
@@ -278,7 +278,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 				intent.putExtra("type", ListPickerActivityImpl.IDENTITY_TYPE);
 				intent.putExtra("title", "身份");
 				User user = new User();
-				user.setNickname(user.getIdentity());
+				user.setNickname(SettingActivityImpl.this.user.getIdentity());
 				intent.putExtra("user", user);
 				((Activity) context).startActivityForResult(intent, 105);
 

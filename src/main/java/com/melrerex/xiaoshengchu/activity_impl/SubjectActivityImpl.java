@@ -148,7 +148,10 @@ public class SubjectActivityImpl extends BaseActivityImpl {
 			if (position == 3||position==7) {
 				// The indices 3 and 7 must match the positions of the tip entries in texts.
 				holder.exam_subject_text.setTextColor(0xffff0000);
-			} 
+			} else {
+				// A reused row that showed a tip turns black again.
+				holder.exam_subject_text.setTextColor(0xff000000);
+			}
 			holder.exam_subject_text.setText(texts[position]);
 			// This runs after the red check and is matched by text, not by position.
 			if(texts[position].contains("挚爱亲情")){

@@ -146,11 +146,11 @@ public class GuideGallery extends LinearLayout {
 		}
 
 		/**
-		 * Left empty, so a page view that scrolls out of range stays a child of the pager.
+		 * A page view that scrolls out of range leaves the pager; it is built again when needed.
 		 */
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-
+			((ViewGroup) container).removeView((View) object);
 		}
 
 		@Override

@@ -169,10 +169,10 @@ public class MyIndicator extends LinearLayout {
 									context.getResources().getColor(
 											R.color.normal),
 									fontSize,
-									(int) ((Define.widthPx * px_tag) / (Define.DENSITY * 320)),
+									(int) px_tag,
 									(int) (30 * Define.DENSITY),
 									Gravity.CENTER,
-									(int) ((Define.widthPx * px_margin) / (Define.DENSITY * 320)));
+									(int) px_margin);
 				} else {
 					indicator
 							.setCustomStyle(
@@ -183,10 +183,10 @@ public class MyIndicator extends LinearLayout {
 									context.getResources().getColor(
 											R.color.normal),
 									fontSize,
-									(int) ((Define.widthPx * px_tag) / (Define.DENSITY * 320)),
+									(int) px_tag,
 									(int) (30 * Define.DENSITY),
 									Gravity.CENTER,
-									(int) ((Define.widthPx * px_margin) / (Define.DENSITY * 320)));
+									(int) px_margin);
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class MyIndicator extends LinearLayout {
 
 		@Override
 		public int getCount() {
-			return titles.size();
+			return titles == null ? 0 : titles.size();
 		}
 
 		@Override

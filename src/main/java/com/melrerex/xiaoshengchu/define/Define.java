@@ -144,7 +144,8 @@ public class Define {
 	public static String getFilenameForUrl(String path) {
 		if (path == null || path.equals("") || path.startsWith("http")
 				|| !new File(path).exists()) {
-			String name = getNameForUrl(path);
+			// A missing local file maps to its own name, as a URL does.
+			String name = StringUtil.getNamePart(path);
 			path = MSApp.getInstance().getPicPath() + name;
 		}
 		return path;

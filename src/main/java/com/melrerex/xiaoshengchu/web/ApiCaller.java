@@ -23,6 +23,7 @@ import com.melrerex.xiaoshengchu.util.NetUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -332,30 +333,41 @@ public class ApiCaller {
 		new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				StringBuilder strBuilder = new StringBuilder();
+				// The bytes are decoded once they are all read, so no character is cut in two.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				NetUtil.Response response = null;
+				InputStream inStream = null;
 				try {
 					response = NetUtil.get(url1);
 					if (response!=null) {
-						InputStream inStream = response.getInputStream();
+						inStream = response.getInputStream();
 						byte[] buf = new byte[1024];
 						while (true) {
 							int readLenth = inStream.read(buf, 0, 1024);
 							if (readLenth==-1) {
 								break;
 							} else {
-								strBuilder.append(new String(buf, 0, readLenth));
+								bytes.write(buf, 0, readLenth);
 							}
 						}
-						inStream.close();
-						ClientConnectionManager connectionManager = response.getClientConnectionManager();
-						connectionManager.shutdown();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closed and shut down whether the read ended or failed.
+					try {
+						if (inStream != null) {
+							inStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (response != null) {
+						response.getClientConnectionManager().shutdown();
+					}
 				}
 
-				return strBuilder.toString();
+				return bytes.toString();
 			}
 
 			protected void onPostExecute(String result) {
@@ -1415,7 +1427,8 @@ public class ApiCaller {
 				try {
 					MyJSONObject jsonObjectResult = new MyJSONObject(new JSONObject(response));
 					JSONArray jsonArray = jsonObjectResult.getJSONArray("list");
-					if (jsonArray != null && jsonArray.length() > 0) {
+					// An empty list is a reply too: only a reply with no list fails.
+					if (jsonArray != null) {
 						result = Question.jsonArray2ModelList(jsonArray);
 						if (result != null) {
 							isOK = true;
@@ -1459,7 +1472,12 @@ public class ApiCaller {
 			params.put("content", content);
 		}
 		if(!imagePath.equals("") && new File(imagePath).exists()){
-			params.put("image", imagePath);
+			// The file itself is uploaded, as submitQuestion does.
+			try {
+				params.put("image", new File(imagePath));
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {

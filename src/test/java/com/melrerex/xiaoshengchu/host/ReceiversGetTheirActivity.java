@@ -19,20 +19,24 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Host setting (robolectric.properties): a receiver registered on an activity gets that activity
  * as onReceive's context, as on a device (ContextImpl registers it with its outer context).
  * Robolectric hands every receiver the sender's context instead, and its activities share one
  * ContextImpl, so the registering activity is taken to be the one being created or last resumed.
- * The app never unregisters.
+ * unregisterReceiver finds the wrapper it registered for the app's receiver.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ReceiversGetTheirActivity extends ShadowContextImpl {
 
 	@RealObject
 	private Context contextImpl;
+
+	private final Map<BroadcastReceiver, BroadcastReceiver> wrappers = new IdentityHashMap<>();
 
 	private Intent register(final BroadcastReceiver app, IntentFilter filter, String permission, Handler scheduler,
 			int flags) {
@@ -43,6 +47,7 @@ public class ReceiversGetTheirActivity extends ShadowContextImpl {
 				app.onReceive(activity, intent);
 			}
 		};
+		wrappers.put(app, receiver);
 		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
 		return ReflectionHelpers.callInstanceMethod(instrumentation, "registerReceiver",
 				ClassParameter.from(BroadcastReceiver.class, receiver), ClassParameter.from(IntentFilter.class, filter),
@@ -91,6 +96,13 @@ public class ReceiversGetTheirActivity extends ShadowContextImpl {
 	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
 			Handler scheduler, int flags) {
 		return register(receiver, filter, permission, scheduler, flags);
+	}
+
+	@Override
+	@Implementation
+	protected void unregisterReceiver(BroadcastReceiver receiver) {
+		BroadcastReceiver wrapper = wrappers.remove(receiver);
+		super.unregisterReceiver(wrapper != null ? wrapper : receiver);
 	}
 
 	/** Puts a Tracker on the application as it starts. */
