@@ -17,21 +17,37 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Drives the app's screens as the system and a user would: start, follow, click, look. */
 public class Screens {
 
+	private static final List<ActivityController<? extends Activity>> open = new ArrayList<ActivityController<? extends Activity>>();
+
 	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		open.add(controller);
 		idle(0);
-		return activity;
+		return controller.get();
+	}
+
+	/** Closes the screens a test left open, as leaving the app does: their countdowns stop with them. */
+	public static void closeAll() {
+		for (ActivityController<? extends Activity> controller : open) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		open.clear();
 	}
 
 	/** Starts the screen the app asked for last, as the system would. */

@@ -51,14 +51,16 @@ public class Server {
 	}
 
 	/**
-	 * Lets the app's replies still on their way arrive and be handled, so that none lands in the
-	 * next test (a reply during its set-up finds no application yet).
+	 * Lets the app's replies still on their way arrive and be handled, then closes the screens left
+	 * open, so that no reply or countdown tick lands in the next test (during its set-up it finds no
+	 * application yet).
 	 */
 	public static void awaitReplies() throws Exception {
 		java.lang.reflect.Field field = com.melrerex.xiaoshengchu.web.HttpUtil.class.getDeclaredField("awaited");
 		field.setAccessible(true);
 		java.util.Set<?> awaited = (java.util.Set<?>) field.get(null);
 		idleUntil(awaited::isEmpty, 5000);
+		Screens.closeAll();
 	}
 
 	public interface Condition {
