@@ -177,6 +177,7 @@ public class QuestionsTest {
 	static void secondPageThenTheTabAgain(Activity mine, String type) throws Exception {
 		final String token = MSApp.getInstance().appSettings.token;
 		Server.call((ApiCaller.ResultHandler<Integer> h) -> ApiCaller.submitQuestion(token, "再问一个", type, "2", null, h));
+		Server.landReplies();
 		PullRefreshListViewUtil paging = ReflectionHelpers.getField(mine, "pullListView");
 		paging.setPageSize(1);
 		paging.loadMore();

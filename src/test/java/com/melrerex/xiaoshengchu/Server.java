@@ -56,11 +56,16 @@ public class Server {
 	 * application yet).
 	 */
 	public static void awaitReplies() throws Exception {
+		landReplies();
+		Screens.closeAll();
+	}
+
+	/** Lets the app's replies still on their way arrive and be handled. */
+	static void landReplies() throws Exception {
 		java.lang.reflect.Field field = com.melrerex.xiaoshengchu.web.HttpUtil.class.getDeclaredField("awaited");
 		field.setAccessible(true);
 		java.util.Set<?> awaited = (java.util.Set<?>) field.get(null);
 		idleUntil(awaited::isEmpty, 5000);
-		Screens.closeAll();
 	}
 
 	public interface Condition {
