@@ -337,7 +337,7 @@ public class AccountTest {
 			none.performItemClick(none.getChildAt(3), 3, 3);
 			assertTrue(!firstUse.isFinishing());
 		} finally {
-			server.start(80);
+			Server.restart();
 		}
 		Screens.start(ListPickerActivity.class, grades);
 		Server.idleUntil(() -> LogicControl.getFiltersWithType("gradeid").size() == 3);

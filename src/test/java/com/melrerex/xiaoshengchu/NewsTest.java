@@ -199,7 +199,7 @@ public class NewsTest {
 			Server.idleUntil(() -> "网络没有连接".equals(ShadowToast.getTextOfLatestToast()));
 			return started;
 		} finally {
-			server.start(80);
+			Server.restart();
 			Screens.offline(false);
 		}
 	}

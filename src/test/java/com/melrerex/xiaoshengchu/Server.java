@@ -25,6 +25,17 @@ public class Server {
 		return server;
 	}
 
+	/**
+	 * Starts the server again after a test stopped it. The app's client drops the connections that
+	 * the stop closed, so that no request is sent on one.
+	 */
+	public static void restart() throws IOException {
+		server.start(80);
+		com.loopj.android.http.AsyncHttpClient client = org.robolectric.util.ReflectionHelpers.getStaticField(
+				com.melrerex.xiaoshengchu.web.HttpUtil.class, "client");
+		client.getHttpClient().getConnectionManager().closeIdleConnections(0, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
 	/** What a handler got: the result and the error. */
 	public static class Reply<T> {
 		public T result;
