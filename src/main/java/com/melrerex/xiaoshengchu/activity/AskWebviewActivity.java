@@ -423,7 +423,7 @@ public class AskWebviewActivity extends BaseActivity {
 			intent.putExtra("type", ListPickerActivityImpl.GRADE_TYPE);
 			intent.putExtra("title", "年级");
 			User user = new User();
-			user.setNickname(user.getGradeid());
+			user.setNickname(this.user == null ? "" : this.user.getGradeid());
 			intent.putExtra("user", user);
 			((Activity) context).startActivityForResult(intent,
 					GO_TO_SELECT_GRADE);
@@ -487,7 +487,7 @@ public class AskWebviewActivity extends BaseActivity {
 			intent.putExtra("type", ListPickerActivityImpl.GRADE_TYPE);
 			intent.putExtra("title", "年级");
 			User user = new User();
-			user.setNickname(user.getGradeid());
+			user.setNickname(this.user == null ? "" : this.user.getGradeid());
 			intent.putExtra("user", user);
 			((Activity) context).startActivityForResult(intent,
 					GO_TO_SELECT_GRADE);
