@@ -84,6 +84,9 @@ public class StubServer {
 	}
 
 	public StubServer start(int port) throws IOException {
+		// Idle connections stay open (the JDK closes them after 30 s): the app's client sends its
+		// next request on one it kept, with no check that the server still holds it.
+		System.setProperty("sun.net.httpserver.idleInterval", "86400");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		http.createContext("/", exchange -> {
 			try {

@@ -67,8 +67,9 @@ public class AccountTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks and waits for the toast that answers. */
+	/** Clicks, once earlier replies have landed with their toasts, and waits for the toast that answers. */
 	static void clickFor(Activity activity, int id, final String toast) throws Exception {
+		Server.landReplies();
 		ShadowToast.reset();
 		Screens.click(activity.findViewById(id));
 		Server.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
