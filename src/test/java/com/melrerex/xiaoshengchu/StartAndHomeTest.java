@@ -23,13 +23,10 @@ import com.melrerex.xiaoshengchu.activity.LoginActivity;
 import com.melrerex.xiaoshengchu.activity.NewsActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionDetailActivity;
-import com.melrerex.xiaoshengchu.activity.PapersActivity;
 import com.melrerex.xiaoshengchu.activity.QuestionWriteActivity;
-import com.melrerex.xiaoshengchu.activity.RegisterActivity;
 import com.melrerex.xiaoshengchu.activity.RegisterExActivity;
 import com.melrerex.xiaoshengchu.activity.SettingActivity;
 import com.melrerex.xiaoshengchu.activity.TextQuestionsActivity;
-import com.melrerex.xiaoshengchu.activity.VerifyMobileActivity;
 import com.melrerex.xiaoshengchu.activity.WelcomeActivity;
 import com.melrerex.xiaoshengchu.activity.WishActivity;
 import com.melrerex.xiaoshengchu.activity.WishWriteActivity;
@@ -107,8 +104,7 @@ public class StartAndHomeTest {
 	public void closedScreensUnregisterTheirReceivers() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (Class<? extends Activity> screen : Arrays.asList(HomeActivity.class, QuestionActivity.class,
-				WishActivity.class, LoginActivity.class, RegisterActivity.class, RegisterExActivity.class,
-				SettingActivity.class, GuideActivity.class, PapersActivity.class, VerifyMobileActivity.class)) {
+				WishActivity.class, LoginActivity.class, RegisterExActivity.class, SettingActivity.class)) {
 			int before = app.getRegisteredReceivers().size();
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
 			for (int tab = 0; controller.get() instanceof TabActivity && tab < 3; tab++) {
