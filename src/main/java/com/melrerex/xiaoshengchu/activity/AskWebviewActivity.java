@@ -343,30 +343,30 @@ public class AskWebviewActivity extends BaseActivity {
 									.setCallback(new PlatformActionListener() {
 
 										@Override
-										public void onError(Platform arg0,
-												int arg1, Throwable arg2) {
-											if (arg0.getName().equals(QQ.NAME)
-													|| arg0.getName().equals(
+										public void onError(Platform platform,
+												int action, Throwable throwable) {
+											if (platform.getName().equals(QQ.NAME)
+													|| platform.getName().equals(
 													Renren.NAME)) {
 												// QQ和人人的分享错误不做处理
 											} else {
-												onekeyShare.onError(arg0, arg1,
-														arg2);
+												onekeyShare.onError(platform, action,
+														throwable);
 											}
 										}
 
 										@Override
-										public void onComplete(Platform arg0,
-												int arg1,
-												HashMap<String, Object> arg2) {
-											onekeyShare.onComplete(arg0, arg1,
-													arg2);
+										public void onComplete(Platform platform,
+												int action,
+												HashMap<String, Object> res) {
+											onekeyShare.onComplete(platform, action,
+													res);
 										}
 
 										@Override
-										public void onCancel(Platform arg0,
-												int arg1) {
-											onekeyShare.onCancel(arg0, arg1);
+										public void onCancel(Platform platform,
+												int action) {
+											onekeyShare.onCancel(platform, action);
 										}
 									});
 
@@ -587,8 +587,7 @@ public class AskWebviewActivity extends BaseActivity {
 					ViewPager.LayoutParams.MATCH_PARENT);
 			photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
-				public void onPhotoTap(View paramAnonymousView,
-									   float paramAnonymousFloat1, float paramAnonymousFloat2) {
+				public void onPhotoTap(View view, float x, float y) {
 					if (mCurrentAnimator != null) {
 						mCurrentAnimator.cancel();
 					}
@@ -751,7 +750,7 @@ public class AskWebviewActivity extends BaseActivity {
 		final View thumbView;
 		WebView mImageView = webView;
 		boolean result = false;
-		thumbView = (View) mImageView;
+		thumbView = mImageView;
 		startBounds = new Rect();
 		final Rect finalBounds = new Rect();
 		final Point globalOffset = new Point();

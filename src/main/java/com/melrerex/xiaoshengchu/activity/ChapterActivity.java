@@ -38,7 +38,7 @@ public class ChapterActivity extends BaseActivity {
 	private TextView tv_title;
 	private InfoChapter mInfoChapter=new InfoChapter();
 	private String token;
-	private boolean isGetDataing=false;
+	private boolean isLoadingArticle=false;
 	private Unit mUnit;
 	private InfoArticle mInfoArticle;
 	
@@ -178,17 +178,17 @@ public class ChapterActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				ChapterText mChapterText=mInfoChapter.list.get(position);
 				
-				if(!isGetDataing){
-					getData0(mChapterText);
+				if(!isLoadingArticle){
+					getArticle(mChapterText);
 				}
 				
 			}
 		});
 	}
 	
-	private void getData0(final ChapterText mChapterText){
-		isGetDataing=true;
-		String url=getURL0(mChapterText);
+	private void getArticle(final ChapterText mChapterText){
+		isLoadingArticle=true;
+		String url=getArticleURL(mChapterText);
 		System.out.println(url.replaceAll("token=[^&]*", "token=***")+"这个地址就是去请求获取数据的地址2");
 		GsonRequest<InfoArticle> request = new GsonRequest<InfoArticle>(url, InfoArticle.class, new com.android.volley.Response.Listener<InfoArticle>() {
 			@Override
@@ -207,21 +207,21 @@ public class ChapterActivity extends BaseActivity {
 					System.out.println("双选ID："+mChapterText.id);
 					context.startActivity(intent);
 				}
-				isGetDataing=false;
+				isLoadingArticle=false;
 			}
 		}, new com.android.volley.Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError e) {
 				Toast.makeText(context, "获取内容失败", Toast.LENGTH_SHORT).show();
 				System.out.println("onErrorResponse有没有执行");
-				isGetDataing=false;
+				isLoadingArticle=false;
 			}
 		});
 
 		RequestManager.addRequest(request, this);
 	}
 	
-	private String getURL0(ChapterText mChapterText) {
+	private String getArticleURL(ChapterText mChapterText) {
 		
 		String requestURL = "http://apps.exam-api.example/api/exam_site/get_article?"+"token="
 				+token

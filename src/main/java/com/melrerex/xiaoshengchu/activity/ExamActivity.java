@@ -53,7 +53,7 @@ public class ExamActivity extends BaseActivity {
 	private String gradeid = "";
 	private String scienceid = null;
 	private String token;
-	DataAnalysis DAta;
+	DataAnalysis dataAnalysis;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class ExamActivity extends BaseActivity {
 		view = new ExamView(this, getIntent()); 
 		this.setContentView(view);
 	
-		setDAta();
+		setDataAnalysis();
 		getData();
 	
 		Button bt_back = (Button) findViewById(R.id.bt_back);
@@ -226,10 +226,10 @@ public class ExamActivity extends BaseActivity {
 				+token
 				+"&gradeid="+gradeid
 				+"&scienceid="+scienceid+"&level="+Define.PROJECT_NAME
-				+"&version="+DAta.version
-				+"&equipment="+DAta.equipment
-				+"&lat="+DAta.lat
-				+"&lng="+DAta.lng;
+				+"&version="+dataAnalysis.version
+				+"&equipment="+dataAnalysis.equipment
+				+"&lat="+dataAnalysis.lat
+				+"&lng="+dataAnalysis.lng;
 		return requestURL;
 	}
 	protected void showListview() {
@@ -255,12 +255,12 @@ public class ExamActivity extends BaseActivity {
 			Toast.makeText(this, "数据不存在", Toast.LENGTH_SHORT).show();
 		}
 	}
-	private void setDAta() {
-		DAta = new DataAnalysis();
+	private void setDataAnalysis() {
+		dataAnalysis = new DataAnalysis();
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-			DAta.version = pi.versionName;
-			DAta.equipment = android.os.Build.MODEL;
+			dataAnalysis.version = pi.versionName;
+			dataAnalysis.equipment = android.os.Build.MODEL;
 			{
 				LocationManager locationManager;
 				String serviceName = Context.LOCATION_SERVICE;
@@ -317,11 +317,11 @@ public class ExamActivity extends BaseActivity {
 		if (location != null) {
 			double lat = location.getLatitude();
 			double lng = location.getLongitude();
-			DAta.lat = String.valueOf(lat);
-			DAta.lng = String.valueOf(lng);
+			dataAnalysis.lat = String.valueOf(lat);
+			dataAnalysis.lng = String.valueOf(lng);
 		} else {
-			DAta.lat = "0";
-			DAta.lng = "0";
+			dataAnalysis.lat = "0";
+			dataAnalysis.lng = "0";
 		}
 	}
 }

@@ -376,8 +376,7 @@ public class MyQuestionsActivity extends BaseActivity {
 	};
 
 	View getContentView() {
-		View view = findViewById(R.id.ll_content_view);
-		return view;
+		return findViewById(R.id.ll_content_view);
 	}
 
 	ApiCaller.ResultHandler<Integer> uploadHandler = new ApiCaller.ResultHandler<Integer>() {

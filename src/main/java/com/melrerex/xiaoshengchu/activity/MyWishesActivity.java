@@ -171,30 +171,28 @@ public class MyWishesActivity extends BaseActivity {
 
 	ApiCaller.ResultHandler<ArrayList<Question>> questionHandler = new ApiCaller.ResultHandler<ArrayList<Question>>() {
 		public void doResult(ArrayList<Question> result, MyError error) {
-			ArrayList<Question> questionList = result;
-			if (questionList != null && questionList.size() > 0) {
-				for (int i = 0; i < questionList.size(); i++) {
+			if (result != null && result.size() > 0) {
+				for (int i = 0; i < result.size(); i++) {
 					// Each fetched question is saved through LogicControl before the list is
 					// updated.
 					LogicControl
-							.inserOrUpdateQuestion(questionList.get(i), false);
+							.inserOrUpdateQuestion(result.get(i), false);
 				}
-				// Page 1 replaces the list and later pages append to it. The local questionList
-				// shadows the field.
+				// Page 1 replaces the list and later pages append to it.
 				if (pullListView.getCurrentPage() == 1) {
-					MyWishesActivity.this.questionList = questionList;
+					questionList = result;
 				} else {
-					MyWishesActivity.this.questionList.addAll(questionList);
+					questionList.addAll(result);
 				}
 				// Load-more is switched off only when page 1 comes back short. With a page size of
 				// 10, 7 items on page 1 pass false, but 7 items on page 3 still pass true.
-				if (questionList.size() < pullListView.getPageSize()
+				if (result.size() < pullListView.getPageSize()
 						&& pullListView.getCurrentPage() == 1) {
 					pullListView.onRefreshComplete(false);
 				} else {
 					pullListView.onRefreshComplete(true);
 				}
-				adpter.setQuestionList(MyWishesActivity.this.questionList);
+				adpter.setQuestionList(questionList);
 				adpter.notifyDataSetChanged();
 				tv_empty.setVisibility(View.GONE);
 
@@ -203,9 +201,9 @@ public class MyWishesActivity extends BaseActivity {
 				pullListView.onRefreshComplete(false);
 			} else if (pullListView.getCurrentPage() == 1 && error.getErrorCode() == ErrorCode.OK) {
 				// Only a page 1 that came back empty clears the list; a failed one keeps it.
-				MyWishesActivity.this.questionList = new ArrayList<Question>();
+				questionList = new ArrayList<Question>();
 				pullListView.onRefreshComplete(false);
-				adpter.setQuestionList(MyWishesActivity.this.questionList);
+				adpter.setQuestionList(questionList);
 				tv_empty.setVisibility(View.VISIBLE);
 				adpter.notifyDataSetChanged();
 			} else {
@@ -225,8 +223,7 @@ public class MyWishesActivity extends BaseActivity {
 	};
 
 	View getContentView() {
-		View view = (View) findViewById(R.id.ll_content_view);
-		return view;
+		return findViewById(R.id.ll_content_view);
 	}
 
 	/**

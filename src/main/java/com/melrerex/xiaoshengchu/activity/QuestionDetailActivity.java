@@ -88,8 +88,8 @@ public class QuestionDetailActivity extends BaseActivity {
 		bt_share.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View v1 = findViewById(R.id.ll_container);
-				Bitmap bitmap = BitmapUtils.shotScreen(v1);
+				View container = findViewById(R.id.ll_container);
+				Bitmap bitmap = BitmapUtils.shotScreen(container);
 				String shareImage = MSApp.getInstance().getPicPath() + "share_temp.png";
 				// The old temp image is removed, the screenshot is saved, then it is reloaded with
 				// loadBitmap and written back over the same path, which the share then uses.
@@ -97,8 +97,8 @@ public class QuestionDetailActivity extends BaseActivity {
 					new File(shareImage).delete();
 				BitmapUtils.saveBitmap(shareImage, bitmap);
 
-				Bitmap b3 = BitmapUtils.loadBitmap(context, shareImage, 440);
-				BitmapUtils.saveBitmap(shareImage, b3);
+				Bitmap scaledBitmap = BitmapUtils.loadBitmap(context, shareImage, 440);
+				BitmapUtils.saveBitmap(shareImage, scaledBitmap);
 
 				ShareSDK.initSDK(context);
 				final OnekeyShare onekeyShare = new OnekeyShare();
@@ -167,8 +167,7 @@ public class QuestionDetailActivity extends BaseActivity {
 	}
 
 	View getContentView() {
-		View v = findViewById(R.id.ll_content_view);
-		return v;
+		return findViewById(R.id.ll_content_view);
 	}
 
 	private void initProgressDialog() {

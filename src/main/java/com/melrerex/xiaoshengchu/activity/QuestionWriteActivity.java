@@ -104,7 +104,7 @@ public class QuestionWriteActivity extends BaseActivity {
 				// the picker opens instead of sending.
 				if(tv_subject.getTag()==null){
 					ll_select.performClick();
-					Toast.makeText(context, "请选择学科", 0).show();
+					Toast.makeText(context, "请选择学科", Toast.LENGTH_SHORT).show();
 				}
 				else{
 					File imageFile = new File(imagePath);
@@ -423,7 +423,7 @@ public class QuestionWriteActivity extends BaseActivity {
 			// fetched again so the gold count is redrawn.
 			if (e.getErrorCode() == ErrorCode.OK) {
 				String mesString="提交成功";
-				Toast.makeText(context, mesString, 0).show();
+				Toast.makeText(context, mesString, Toast.LENGTH_SHORT).show();
 				clearContent();
 				Intent intent=new Intent();
 				intent.setAction("submit2");
@@ -434,7 +434,7 @@ public class QuestionWriteActivity extends BaseActivity {
 				// The server message replaces the default text only when it is non-empty.
 				if(!e.getMessage().equals(""))
 					message=e.getMessage();
-				Toast.makeText(context, message, 0).show();
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -254,8 +254,7 @@ public class QuestionsActivity extends BaseActivity {
 /*********************************************** View refresh ************************************************************/
 	
 	View getContentView(){
-		View view = findViewById(R.id.ll_content_view);
-		return view;
+		return findViewById(R.id.ll_content_view);
 	}
 	
 }

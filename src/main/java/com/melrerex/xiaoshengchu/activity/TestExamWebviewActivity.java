@@ -228,22 +228,22 @@ public class TestExamWebviewActivity extends BaseActivity {
 							onekeyShare.setNotification(R.drawable.icon_small,"正在分享...");
 							onekeyShare.setCallback(new PlatformActionListener() {  // 设置分享回调
 								@Override
-								public void onError(Platform platform, int arg1, Throwable error) {
+								public void onError(Platform platform, int action, Throwable error) {
 								if (platform.getName().equals(QQ.NAME)||platform.getName().equals(Renren.NAME)) {
 									// QQ和人人的错误不提示
 								}else {
-									onekeyShare.onError(platform,arg1,error);
+									onekeyShare.onError(platform,action,error);
 								}
 									
 								}
 								@Override
-								public void onComplete(Platform platform, int arg1,HashMap<String, Object> hashMap) {
-									onekeyShare.onComplete(platform, arg1, hashMap);
+								public void onComplete(Platform platform, int action,HashMap<String, Object> hashMap) {
+									onekeyShare.onComplete(platform, action, hashMap);
 	
 								}
 								@Override
-								public void onCancel(Platform platform, int arg1) {// 在用户取消分享时会被调用
-									onekeyShare.onCancel(platform, arg1);
+								public void onCancel(Platform platform, int action) {// 在用户取消分享时会被调用
+									onekeyShare.onCancel(platform, action);
 								}
 	
 							});
@@ -395,7 +395,7 @@ public class TestExamWebviewActivity extends BaseActivity {
 			System.out.println("handleMessage");
 			switch (msg.what) {
 			case ERROR:
-				Toast.makeText(context, "网络不给力！", 0).show();
+				Toast.makeText(context, "网络不给力！", Toast.LENGTH_SHORT).show();
 				// No image is shown, so Back goes to the page again.
 				tag = false;
 				break;

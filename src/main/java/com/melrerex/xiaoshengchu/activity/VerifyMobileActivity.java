@@ -49,7 +49,7 @@ public class VerifyMobileActivity extends BaseActivity{
 	ProgressDialog dialog;
 	public User mUser;
 	User user = null;
-	private boolean refresh = true;//TRUE为手机验证，FALSE为邮箱验证
+	private boolean isMobile = true;//TRUE为手机验证，FALSE为邮箱验证
 	
 	//发送到邮箱
 	private boolean isSendToEmail = false;	
@@ -91,8 +91,8 @@ public class VerifyMobileActivity extends BaseActivity{
 
 		// A missing extra counts as mobile. This flag picks both the address extra read here and
 		// the captcha type sent later.
-		refresh = intent.getBooleanExtra("refresh",true);
-		if(refresh)
+		isMobile = intent.getBooleanExtra("refresh",true);
+		if(isMobile)
 			et_username = intent.getStringExtra("mobile");
 		else
 			et_username = intent.getStringExtra("email");
@@ -144,7 +144,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				{
 					MSApp.getInstance().persistLoad();
 					dialog.show();
-					ApiCaller.reg_email_reg_email(refresh, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
+					ApiCaller.reg_email_reg_email(isMobile, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
 				}
 				
 			}
@@ -160,7 +160,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				v.setEnabled(false);
 				et_code.setText("");
 				String type = "sms";
-				if(!refresh)
+				if(!isMobile)
 					type = "email";
 				ApiCaller.sendCaptcha(type, et_username, "2", send_captchaHandler);
 			}
@@ -216,7 +216,7 @@ public class VerifyMobileActivity extends BaseActivity{
 		@Override
 		public void doResult(Integer result, MyError error) {
 			if (error.getErrorCode() == ErrorCode.OK) {
-				if(refresh)
+				if(isMobile)
 					Toast.makeText(context, R.string.verify_mobile_success, Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(context, R.string.verify_email_success, Toast.LENGTH_LONG).show();

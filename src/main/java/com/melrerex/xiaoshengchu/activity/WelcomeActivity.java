@@ -27,12 +27,12 @@ public class WelcomeActivity extends Activity {
 	Context context;
 	private ImageView iv_splash;
 	private View welcomeView;
-	//启动图的宽高比，与url0一一对应
+	//启动图的宽高比，与splashUrls一一对应
 	float sizes[] = {0.6f, 2f/3, 0.5625f, 0.625f};
 	/**
 	 * Must keep the same order and length as sizes, because the index from min selects from here.
 	 */
-	String url0[] = {
+	String splashUrls[] = {
 			"drawable://2130837639",
 			"drawable://2130837640",
 			"drawable://2130837641",
@@ -47,15 +47,15 @@ public class WelcomeActivity extends Activity {
 
 	};
 	/**
-	 * Message 1 schedules 2 after 1000 ms, and 2 switches screens. Including the 50 ms start, that
-	 * is about 1050 ms after onCreate.
+	 * START_SPLASH schedules STOP_SPLASH after 1000 ms, and STOP_SPLASH switches screens. Including
+	 * the 50 ms start, that is about 1050 ms after onCreate.
 	 */
 	public void splashHandle(int msg){
 		switch (msg) {
-		case 1:
-			handler.sendEmptyMessageDelayed(2, 1000);
+		case START_SPLASH:
+			handler.sendEmptyMessageDelayed(STOP_SPLASH, 1000);
 			break;
-		case 2:
+		case STOP_SPLASH:
 			changeView();
 			break;
 		case CHANGE_VIEW:
@@ -78,7 +78,7 @@ public class WelcomeActivity extends Activity {
 	 * size is ignored.
 	 */
 	String getGuideBySizeInex(int size, int index){
-		return url0[index];
+		return splashUrls[index];
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class WelcomeActivity extends Activity {
 		setContentView(welcomeView);
 		iv_splash = (ImageView) findViewById(R.id.iv_splash);
 		setSplashImage();
-		handler.sendEmptyMessageDelayed(1, 50);
+		handler.sendEmptyMessageDelayed(START_SPLASH, 50);
 	}
 
 

@@ -142,22 +142,22 @@ public class WishDetailActivity extends BaseActivity {
 								onekeyShare.setCallback(new PlatformActionListener() {
 									
 									@Override
-									public void onError(Platform arg0, int arg1, Throwable arg2) {
+									public void onError(Platform platform, int action, Throwable throwable) {
 										// 忽略QQ和人人网的分享错误
-										if (!arg0.getName().equals(QQ.NAME) && !arg0.getName().equals(Renren.NAME)) {
-											onekeyShare.onError(arg0, arg1, arg2);
+										if (!platform.getName().equals(QQ.NAME) && !platform.getName().equals(Renren.NAME)) {
+											onekeyShare.onError(platform, action, throwable);
 										}
 									}
 									
 									@Override
-									public void onComplete(Platform arg0, int arg1,
-										HashMap<String, Object> arg2) {
-										onekeyShare.onComplete(arg0, arg1, arg2);
+									public void onComplete(Platform platform, int action,
+										HashMap<String, Object> res) {
+										onekeyShare.onComplete(platform, action, res);
 									}
 									
 									@Override
-									public void onCancel(Platform arg0, int arg1) {
-										onekeyShare.onCancel(arg0, arg1);
+									public void onCancel(Platform platform, int action) {
+										onekeyShare.onCancel(platform, action);
 									}
 								});
 								
@@ -231,8 +231,7 @@ public class WishDetailActivity extends BaseActivity {
 	
 	//获取内容view
 	View getContentView(){
-		View view = findViewById(R.id.ll_content_view);
-		return view;
+		return findViewById(R.id.ll_content_view);
 	}
 	
 	//单个问题详情回调

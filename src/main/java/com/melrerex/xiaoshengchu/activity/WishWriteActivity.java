@@ -140,11 +140,11 @@ public class WishWriteActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Clearing all text disables submit unless a photo is attached. Whitespace-only
 				// text leaves the button as it was. For example, deleting "a" from " a" keeps it
 				// enabled.
-				if (arg0.toString().length() == 0) {
+				if (s.toString().length() == 0) {
 					checkAllEmpty();
 				}else {
 					if ( !checkContentIsEmpty() ) {
@@ -316,10 +316,10 @@ public class WishWriteActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onCreateContextMenu(ContextMenu arg0, View arg1,
-				ContextMenu.ContextMenuInfo arg2) {
+		public void onCreateContextMenu(ContextMenu menu, View v,
+				ContextMenu.ContextMenuInfo menuInfo) {
 			// 拍照
-			MenuItem photoItem = arg0.add("拍照");
+			MenuItem photoItem = menu.add("拍照");
 			photoItem
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -340,7 +340,7 @@ public class WishWriteActivity extends BaseActivity {
 					});
 
 			// 从相册中选择
-			MenuItem selectItem = arg0.add("从相册中选择");
+			MenuItem selectItem = menu.add("从相册中选择");
 			selectItem
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -357,7 +357,7 @@ public class WishWriteActivity extends BaseActivity {
 			
 			if (hasPhoto) {
 				// 删除图片
-				MenuItem deleteItem = arg0.add("删除图片");
+				MenuItem deleteItem = menu.add("删除图片");
 				deleteItem
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

@@ -213,8 +213,7 @@ public class WishesActivity extends BaseActivity {
 	}
 
 	View getContentView() {
-		View view = findViewById(R.id.ll_content_view);
-		return view;
+		return findViewById(R.id.ll_content_view);
 	}
 
 	/**
