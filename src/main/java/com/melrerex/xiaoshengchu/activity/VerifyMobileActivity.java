@@ -21,6 +21,7 @@ import com.melrerex.gaokao.R;
 import com.melrerex.xiaoshengchu.MSApp;
 import com.melrerex.xiaoshengchu.activity_impl.ListPickerActivityImpl;
 import com.melrerex.xiaoshengchu.component.GoldDisplay;
+import com.melrerex.xiaoshengchu.define.Define;
 import com.melrerex.xiaoshengchu.error.ErrorCode;
 import com.melrerex.xiaoshengchu.error.MyError;
 import com.melrerex.xiaoshengchu.logic.LogicControl;
@@ -341,7 +342,7 @@ public class VerifyMobileActivity extends BaseActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any request code is accepted. Result codes below 200, or data without "choosed", are
 		// ignored.
-		if(resultCode >= 200 && data != null && data.getExtras() != null  && data.getExtras().containsKey("choosed") ) {
+		if(resultCode >= Define.BASE_USER_RESULT_CODE && data != null && data.getExtras() != null  && data.getExtras().containsKey("choosed") ) {
 			
 			
 			String science_id = data.getExtras().getString("scienceid");
