@@ -46,7 +46,7 @@ public abstract class BaseActivityImpl {
 	};
 
 	// 启动ACTIVITY
-	public void startActivity2(Intent intent, long delayMillis, boolean isFinish) {
+	public void startActivityDelayed(Intent intent, long delayMillis, boolean isFinish) {
 		// The start is posted with delayMillis. The finishing variant casts context to Activity
 		// after starting the intent.
 		Message message = handler.obtainMessage();

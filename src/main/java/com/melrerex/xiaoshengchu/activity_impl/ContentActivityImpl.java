@@ -176,7 +176,7 @@ public class ContentActivityImpl extends BaseActivityImpl {
 						}else if(platform.getName().equals(TencentWeibo.NAME)){
 							System.out.println("HashMap中的数据name : " + res.get("name") + "，sex ：" + res.get("sex"));
 							UMPlatformData tx=new UMPlatformData(UMPlatformData.UMedia.TENCENT_WEIBO,"user_id"); 
-							tx.setGender("1".equals((String)res.get("sex"))?UMPlatformData.GENDER.MALE:UMPlatformData.GENDER.FEMALE); 
+							tx.setGender("1".equals(res.get("sex"))?UMPlatformData.GENDER.MALE:UMPlatformData.GENDER.FEMALE); 
 							tx.setWeiboId((String) res.get("name")); 
 							MobclickAgent.onSocialEvent(context, tx);
 						}else if(platform.getName().equals(Renren.NAME)){

@@ -143,9 +143,9 @@ public class ExamActivityImpl extends BaseActivityImpl {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String icon = mSubjects.list.get(position).subjectname;
-			holder.exam_subject_icon.setImageResource(mImgs.get(icon)); // 加载图片
-			holder.exam_subject_text.setText(icon);
+			String subjectname = mSubjects.list.get(position).subjectname;
+			holder.exam_subject_icon.setImageResource(mImgs.get(subjectname)); // 加载图片
+			holder.exam_subject_text.setText(subjectname);
 
 			return convertView;
 		}

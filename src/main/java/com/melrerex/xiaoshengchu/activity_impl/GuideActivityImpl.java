@@ -25,7 +25,7 @@ public class GuideActivityImpl extends BaseActivityImpl {
 
 	ArrayList<String> urls = new ArrayList<String>();
 	
-	GuideGallery viewPaperGallery;
+	GuideGallery guideGallery;
 	
 	int index = 0;
 
@@ -49,11 +49,11 @@ public class GuideActivityImpl extends BaseActivityImpl {
 
 	@Override
 	public void initViews() {
-		viewPaperGallery = new GuideGallery(context);
+		guideGallery = new GuideGallery(context);
 		
 		LinearLayout ll_container = (LinearLayout) findViewById(R.id.ll_container);
-		ll_container.addView(viewPaperGallery);
-		viewPaperGallery
+		ll_container.addView(guideGallery);
+		guideGallery
 				.setViewPaperGalleryCallback(new GuideGallery.ViewPaperGalleryCallback() {
 
 					@Override
@@ -102,7 +102,7 @@ public class GuideActivityImpl extends BaseActivityImpl {
 		urls = new ArrayList<String>(); 
 		getFixUrls(urls);
 		// Entries are drawable resource ids written as strings.
-		viewPaperGallery.setData(urls, urls);
+		guideGallery.setData(urls, urls);
 	}
 
 
@@ -208,7 +208,7 @@ public class GuideActivityImpl extends BaseActivityImpl {
 
 		Intent intent = new Intent(context, HomeActivity.class);
 
-		startActivity2(intent, 300, true);
+		startActivityDelayed(intent, 300, true);
 
 	}
 

@@ -117,12 +117,12 @@ public class ListPickerActivityImpl extends BaseActivityImpl {
 		lv_list = (ListView) findViewById(R.id.lv_list);
 		lv_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				if (type == IDENTITY_TYPE) {
 					Intent intent = new Intent(context, FilterActivity.class);
-					Filter filter = filterList.get(arg2);
+					Filter filter = filterList.get(position);
 					intent.putExtra("choosed", filter.getName());
 					intent.putExtra("id", filter.getId());
 					((Activity) context).setResult(201,
@@ -133,44 +133,44 @@ public class ListPickerActivityImpl extends BaseActivityImpl {
 
 				}
 
-				int c = arg2;
+				int gradeIndex = position;
 				// 选择年级
-				if (Define.PROJECT_TARGET.equals("gaokao")) {
+				if (Define.PROJECT_TARGET.equals(Define.GAOKAO)) {
 					// 文理科的列表项对应同一个年级
-					if (arg2 == 1 || arg2 == 2) {
-						c = 1;
+					if (position == 1 || position == 2) {
+						gradeIndex = 1;
 					}
-					if (arg2 == 3 || arg2 == 4) {
-						c = 2;
+					if (position == 3 || position == 4) {
+						gradeIndex = 2;
 					}
 
 				}
 
 				// The five rows are fixed, the grades they map to come from the server or the
 				// cache: until there are some, a tap has nothing to pick.
-				if (c >= filterList.size()) {
+				if (gradeIndex >= filterList.size()) {
 					return;
 				}
 				Intent intent = new Intent(context, FilterActivity.class);
-				Filter filter = filterList.get(c);
+				Filter filter = filterList.get(gradeIndex);
 				if (filter.getId().equals("11")) {
-					intent.putExtra("choosed", filters[arg2]);
+					intent.putExtra("choosed", filters[position]);
 					// 11是高二的年级ID
-					if (arg2 == 1) {
+					if (position == 1) {
 						// 高二文
 						intent.putExtra("scienceid", "1");
-					} else if (arg2 == 2) {
+					} else if (position == 2) {
 						// 高二理
 						intent.putExtra("scienceid", "2");
 					}
 					intent.putExtra("id", "11");
 				} else if (filter.getId().equals("12")) {
-					intent.putExtra("choosed", filters[arg2]);
+					intent.putExtra("choosed", filters[position]);
 					// 12是高三的年级ID
-					if (arg2 == 3) {
+					if (position == 3) {
 						// 高三文
 						intent.putExtra("scienceid", "1");
-					} else if (arg2 == 4) {
+					} else if (position == 4) {
 						// 高三理
 						intent.putExtra("scienceid", "2");
 					}

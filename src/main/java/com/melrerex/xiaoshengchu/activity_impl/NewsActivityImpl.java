@@ -167,7 +167,7 @@ ProgressDialog dialog;
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View view, int position, long arg3) {
 				if (!MSApp.getInstance().isConnectNet()) {
-					Toast.makeText(context, "网络没连接", 0).show();
+					Toast.makeText(context, "网络没连接", Toast.LENGTH_SHORT).show();
 				} else {
 					// The header view added below shifts every row position, so the header count
 					// is subtracted before indexing newsList.
@@ -227,7 +227,7 @@ ProgressDialog dialog;
 					});
 
 				} else {
-					Toast.makeText(context, "关键字不能为空", 0).show();
+					Toast.makeText(context, "关键字不能为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -249,7 +249,7 @@ ProgressDialog dialog;
 		if(categories==null || currentIndex >= categories.size()) {
 			if(!MSApp.getInstance().isConnectNet()) {
 				if (!MSApp.getInstance().isConnectNet()) {
-					Toast.makeText(context, "网络没连接", 0).show();
+					Toast.makeText(context, "网络没连接", Toast.LENGTH_SHORT).show();
 				}
 				pullListView.onRefreshComplete(false);
 			} else {
@@ -371,9 +371,9 @@ ProgressDialog dialog;
 				ApiCaller.getAllNewsUpdateTime(newsUpdateTimeHandler);
 			} else {
 				if (!MSApp.getInstance().isConnectNet()) {
-					Toast.makeText(context, "网络没有连接", 0).show();
+					Toast.makeText(context, "网络没有连接", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(context, "没有数据", 0).show();
+					Toast.makeText(context, "没有数据", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -459,7 +459,7 @@ ProgressDialog dialog;
 				// A null or empty result on page 1 while online clears the list. On later pages it
 				// only ends loading, so rows already shown stay.
 				if(!MSApp.getInstance().isConnectNet()) {
-					Toast.makeText(context, "网络没连接", 0).show();
+					Toast.makeText(context, "网络没连接", Toast.LENGTH_SHORT).show();
 					pullListView.onRefreshComplete(false);
 				} else if(pullListView.getCurrentPage() == 1) {
 					newsList = new ArrayList<News>();

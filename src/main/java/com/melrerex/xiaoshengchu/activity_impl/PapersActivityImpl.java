@@ -52,9 +52,9 @@ public class PapersActivityImpl extends BaseActivityImpl {
 	SearchBar searchbar;
 	ArrayList<Paper> paperList;
 	SegmentView segmentView;
-	private boolean tag = true;
-	private boolean tag1 = true;
-	private boolean tag2 = true;
+	private boolean firstLoad = true;
+	private boolean segmentUntouched = true;
+	private boolean pagingFirstLoad = true;
 
 	public PapersActivityImpl(Context context, View contentView, Intent intent) {
 		super(context, contentView, intent);
@@ -147,7 +147,7 @@ public class PapersActivityImpl extends BaseActivityImpl {
 				paper1.setSubjectid(paper.getSubjectid());
 				paper = new Paper();
 				paper.setSubjectid(paper1.getSubjectid());
-				tag1 = false;
+				segmentUntouched = false;
 				getCurrentPapers();
 
 			}
@@ -211,11 +211,11 @@ public class PapersActivityImpl extends BaseActivityImpl {
 
 			@Override
 			public void execute(int currentpage, int pagesize, boolean refresh) {
-				// Until a second getCurrentPapers call clears tag2, pages keep the type-1 request
-				// of the first load. After that the type follows currentIndex, so paging stays on
-				// the tab the first page came from.
-				if (tag2) {
-					if (tag1) {
+				// Until a second getCurrentPapers call clears pagingFirstLoad, pages keep the type-1
+				// request of the first load. After that the type follows currentIndex, so paging
+				// stays on the tab the first page came from.
+				if (pagingFirstLoad) {
+					if (segmentUntouched) {
 						ApiCaller.getPaperList(keywords, 1, pullListView.getCurrentPage(), pullListView.getPageSize(),
 								paper, paperHandler);
 					} else {
@@ -436,14 +436,14 @@ public class PapersActivityImpl extends BaseActivityImpl {
 
 	void getCurrentPapers() {
 		// The very first load asks for type 1, as currentIndex 1 (the first tab) does. Every later
-		// call uses 2 - currentIndex and clears tag2, which switches the paging callback over to
-		// the same rule.
-		if (tag) {
+		// call uses 2 - currentIndex and clears pagingFirstLoad, which switches the paging callback
+		// over to the same rule.
+		if (firstLoad) {
 			ApiCaller.getPaperList(keywords, 1, pullListView.getCurrentPage(), pullListView.getPageSize(), paper, paperHandler);
-			tag = false;
+			firstLoad = false;
 		} else {
 			ApiCaller.getPaperList(keywords, 2 - currentIndex, pullListView.getCurrentPage(), pullListView.getPageSize(), paper, paperHandler);
-			tag2 = false;
+			pagingFirstLoad = false;
 
 		}
 

@@ -154,9 +154,8 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The cases 0 and 1 are the values of BACK_SHOW and BACK_HIDE.
 			switch (msg.what) {
-			case 0:
+			case BACK_SHOW:
 				if (backView != null) {
 					final View view = backView;
 
@@ -190,7 +189,7 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 				}
 
 				break;
-			case 1:
+			case BACK_HIDE:
 				if (backView != null) {
 					final View view = backView;
 					TranslateAnimation tranAnim = new TranslateAnimation(0, 0, 0, -view.getHeight());
@@ -361,22 +360,22 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 		        onekeyShare.setCallback(new PlatformActionListener() {
 					
 					@Override
-					public void onError(Platform arg0, int arg1, Throwable arg2) {
+					public void onError(Platform platform, int action, Throwable throwable) {
 						// Errors from QQ and Renren are dropped. Every other platform's error goes
 						// to OnekeyShare's own handler.
-						if (!arg0.getName().equals(QQ.NAME) && !arg0.getName().equals(Renren.NAME)) {
-							onekeyShare.onError(arg0, arg1, arg2);
+						if (!platform.getName().equals(QQ.NAME) && !platform.getName().equals(Renren.NAME)) {
+							onekeyShare.onError(platform, action, throwable);
 						}
 					}
 					
 					@Override
-					public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
-						onekeyShare.onComplete(arg0, arg1, arg2);
+					public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+						onekeyShare.onComplete(platform, action, res);
 					}
 					
 					@Override
-					public void onCancel(Platform arg0, int arg1) {
-						onekeyShare.onCancel(arg0, arg1);
+					public void onCancel(Platform platform, int action) {
+						onekeyShare.onCancel(platform, action);
 					}
 				});
 		        onekeyShare.show(context);
@@ -488,8 +487,8 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 	    } else {
 	    	user = null;
 	    }
-		// Created here rather than in the constructor, so the calls at 511 and 551 each build a
-		// fresh dialog.
+		// Created here rather than in the constructor, so the calls from the login return each
+		// build a fresh dialog.
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("正在发送...");
 		dialog.setCancelable(true);
@@ -539,7 +538,7 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 		System.out.println("onActivityResult此处有执行吗？");
 		// Only result codes of 200 or more count as success here. RESULT_OK (-1) and
 		// RESULT_CANCELED (0) fall through and nothing is sent.
-		if (resultCode >= 200) {
+		if (resultCode >= Define.BASE_USER_RESULT_CODE) {
 			if (requestCode == 102) {
 				dialog.show();
 				if (data != null) {
@@ -547,8 +546,9 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 						if (data.getExtras().containsKey("mobile")) {
 							String mobile = data.getExtras().getString("mobile");
 							// An 11-character value without "@" is treated as a mobile number.
-							// Anything else is stored as the email. The same test decides at 117,
-							// 509 and 549 whether the username is a phone login.
+							// Anything else is stored as the email. The same test decides in the send
+							// handler, the login return and onNewIntent whether the username is a
+							// phone login.
 							if (mobile.length() == 11 && !mobile.contains("@")) {
 								user.setMobile(mobile);
 							} else {
@@ -605,7 +605,7 @@ public class ReadPaperActivityImpl  extends BaseActivityImpl {
 	}
 	
 	/**
-	 * Reached when login returns with the isSendToEmail extra set at 380. It follows the same
+	 * Reached when login returns with the isSendToEmail extra set by the send button. It follows the same
 	 * rules as the 103 branch of onActivityResult.
 	 */
 	public void onNewIntent(Intent intent) {

@@ -55,7 +55,7 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 	private boolean isFromGuideActivity = false;
 	private boolean isFormSettingActivity = false;
 	// true: register by mobile number, false: register by e-mail
-	private boolean refresh = true;
+	private boolean isMobile = true;
 	private boolean isSendToEmail = false;
 
 	public RegisterActivityImpl(Context context, View view, Intent intent) {
@@ -154,7 +154,7 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 
 			@Override
 			public void onClick(View v) {
-				if (refresh) {
+				if (isMobile) {
 					// Only the length is checked: exactly 11 characters passes, whatever they are.
 					// Example: "1380013800" (10) is rejected.
 					if (et_username.getText().toString().equals("")
@@ -214,8 +214,8 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_fogot = (TextView) findViewById(R.id.tv_fogot);
 
-		// refresh starts as true, so the screen always opens in mobile mode.
-		if (refresh) {
+		// isMobile starts as true, so the screen always opens in mobile mode.
+		if (isMobile) {
 			tv_mobile.setText("手机号码");
 			tv_title.setText("手机注册");
 			tv_fogot.setText("无法使用手机注册？");
@@ -232,15 +232,15 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 			public void onClick(View v) {
 				// Switching modes clears all three fields, so text typed for one mode is never
 				// checked by the other mode's rules.
-				if (refresh) {
-					refresh = false;
+				if (isMobile) {
+					isMobile = false;
 				} else {
-					refresh = true;
+					isMobile = true;
 				}
 				et_password.setText("");
 				et_nickname.setText("");
 				et_username.setText("");
-				if (refresh) {
+				if (isMobile) {
 					tv_mobile.setText("手机号码");
 					tv_title.setText("手机注册");
 					tv_fogot.setText("无法使用手机注册？");
@@ -363,11 +363,11 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 	// captcha sent: continue to the verification screen
 	ApiCaller.ResultHandler<Integer> registerHandler = new ApiCaller.ResultHandler<Integer>() {
 		public void doResult(Integer result, MyError error) {
-			// refresh and the field contents are read when the reply arrives, not when the request
+			// isMobile and the field contents are read when the reply arrives, not when the request
 			// was sent.
 			if (error.getErrorCode() == ErrorCode.OK) {
 				dialog.dismiss();
-				if (refresh) {
+				if (isMobile) {
 					Toast.makeText(context, R.string.verify_mobile_success,
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -376,8 +376,8 @@ public class RegisterActivityImpl extends BaseActivityImpl {
 				}
 				Intent intent = new Intent(context, VerifyMobileActivity.class);
 				intent.putExtra("fromto", FromTo);
-				intent.putExtra("refresh", refresh);
-				if (refresh) {
+				intent.putExtra("refresh", isMobile);
+				if (isMobile) {
 					intent.putExtra("mobile", et_username.getText().toString());
 				} else {
 					intent.putExtra("email", et_username.getText().toString());

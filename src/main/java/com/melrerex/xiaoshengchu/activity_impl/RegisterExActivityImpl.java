@@ -21,6 +21,7 @@ import com.melrerex.xiaoshengchu.activity.HomeActivity;
 import com.melrerex.xiaoshengchu.activity.ListPickerActivity;
 import com.melrerex.xiaoshengchu.activity.NickNameActivity;
 import com.melrerex.xiaoshengchu.component.GoldDisplay;
+import com.melrerex.xiaoshengchu.define.Define;
 import com.melrerex.xiaoshengchu.error.ErrorCode;
 import com.melrerex.xiaoshengchu.error.MyError;
 import com.melrerex.xiaoshengchu.logger.Logger;
@@ -180,7 +181,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 					return;
 				}
 				
-				// The dialog is dismissed by set_infoHandler on failure, or by set_infoHandler2 in
+				// The dialog is dismissed by set_infoHandler on failure, or by bindMobileHandler in
 				// either case.
 				if (dialog!=null && !dialog.isShowing()) {
 					dialog.show();
@@ -189,7 +190,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 				MSApp.getInstance().persistLoad();
 				
 				// The mobile stays blank in the profile update. It is stored on the user only
-				// after bindMobile succeeds, in set_infoHandler2.
+				// after bindMobile succeeds, in bindMobileHandler.
 				user.setMobile("");
 								
 				// This starts a chain: setUserInfo, then bindMobile, then getUserInfo. Each step
@@ -246,8 +247,8 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 		
 		ll_gold_container = (LinearLayout)findViewById(R.id.ll_gold_container);
 		goldDisplay = new GoldDisplay(context);
-		// -1 is MATCH_PARENT, so the gold display fills its container.
-		ll_gold_container.addView(goldDisplay, new LinearLayout.LayoutParams(-1 , -1));
+		ll_gold_container.addView(goldDisplay, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		initProgressDialog();
 	}
@@ -300,7 +301,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 		
 		// Only result codes of 200 or more are applied. The request codes 103, 104 and 105 match
 		// the nickname, grade and identity launches above.
-		if (resultCode>=200) {
+		if (resultCode>=Define.BASE_USER_RESULT_CODE) {
 		
 			if (requestCode==103 && data!=null && data.getExtras()!=null && data.getExtras().containsKey("nickname")) {
 				tv_nickname.setText(data.getExtras().getString("nickname"));	
@@ -355,7 +356,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 				
 				// The mobile and code are read from the fields when the reply arrives, not when
 				// the button was clicked.
-				ApiCaller.bindMobile(MSApp.getInstance().appSettings.token,et_mobile.getText().toString(), et_code.getText().toString(), set_infoHandler2);
+				ApiCaller.bindMobile(MSApp.getInstance().appSettings.token,et_mobile.getText().toString(), et_code.getText().toString(), bindMobileHandler);
 			}else {
 				String message = "补充信息失败";
 				if (!error.getMessage().equals("")) {
@@ -377,7 +378,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 		}
 	};
 	
-	ApiCaller.ResultHandler<Integer> set_infoHandler2 = new ApiCaller.ResultHandler<Integer>() {
+	ApiCaller.ResultHandler<Integer> bindMobileHandler = new ApiCaller.ResultHandler<Integer>() {
 
 		@Override
 		public void doResult(Integer result, MyError error) {

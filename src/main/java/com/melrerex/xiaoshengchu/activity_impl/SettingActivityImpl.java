@@ -383,7 +383,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 					.getUserWithId(MSApp.getInstance().appSettings.username);
 			if (users != null && users.size() > 0) {
 				user = users.get(0);
-				getUsetInfo(user);
+				logUserInfo(user);
 			} else {
 				user = new User();
 				MSApp.getInstance().persistLoad();
@@ -393,7 +393,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 		}
 	}
 
-	public void getUsetInfo(User u) {
+	public void logUserInfo(User u) {
 		System.out.println(u.getMobile());
 		System.out.println(u.getEmail());
 		System.out.println(u.getGradeid());
@@ -447,7 +447,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 
 			// For this target, grades 11 and 12 are shown with a science split: scienceid "1" and
 			// "2" pick the two labels. Any other scienceid leaves the previous text in place.
-			if (Define.PROJECT_TARGET.equals("gaokao")) {
+			if (Define.PROJECT_TARGET.equals(Define.GAOKAO)) {
 				if (user.getGradeid().equals("10")) {
 					tv_grade.setText(user.getGrade());
 				} else if (user.getGradeid().equals("11")) {
@@ -532,7 +532,7 @@ public class SettingActivityImpl extends BaseActivityImpl {
 
 		// Activity.RESULT_OK is -1 and RESULT_CANCELED is 0, so only custom result codes of 200 or
 		// more from the child screens are handled; cancelled or plain-OK returns change nothing.
-		if (resultCode >= 200) {
+		if (resultCode >= Define.BASE_USER_RESULT_CODE) {
 			if (requestCode == 102 && data != null
 					&& data.getExtras() != null
 					&& data.getExtras().containsKey("mobile")) {

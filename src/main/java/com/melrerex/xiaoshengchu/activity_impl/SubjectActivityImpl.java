@@ -3,6 +3,7 @@ package com.melrerex.xiaoshengchu.activity_impl;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -80,11 +81,11 @@ public class SubjectActivityImpl extends BaseActivityImpl {
 		});
 		TextView tv_title=(TextView)this.findViewById(R.id.tv_title);
 		Intent mIntent = getIntent();
-		String id = mIntent.getStringExtra("title");
-		String mStr = mIntent.getStringExtra("id");
-		System.out.println("id=" + id);
+		String title = mIntent.getStringExtra("title");
+		String id = mIntent.getStringExtra("id");
+		System.out.println("id=" + title);
 		// Appending "" shows a missing "id" extra as the text "null" instead of passing null.
-		tv_title.setText(mStr+"");
+		tv_title.setText(id+"");
 		
 		
 		lv_list=(ListView)this.findViewById(R.id.lv_list);
@@ -98,8 +99,7 @@ public class SubjectActivityImpl extends BaseActivityImpl {
 			// pos indexes texts directly because getItem returns null. The array is the only
 			// source of row data.
 			String selectStr = texts[pos];
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(context, selectStr, 0).show();
+			Toast.makeText(context, selectStr, Toast.LENGTH_SHORT).show();
 				
 				Intent intent = new Intent(context, ChapterActivity.class);
 				intent.putExtra("title", selectStr);
@@ -147,16 +147,16 @@ public class SubjectActivityImpl extends BaseActivityImpl {
 			// 考前提示项显示为红色
 			if (position == 3||position==7) {
 				// The indices 3 and 7 must match the positions of the tip entries in texts.
-				holder.exam_subject_text.setTextColor(0xffff0000);
+				holder.exam_subject_text.setTextColor(Color.RED);
 			} else {
 				// A reused row that showed a tip turns black again.
-				holder.exam_subject_text.setTextColor(0xff000000);
+				holder.exam_subject_text.setTextColor(Color.BLACK);
 			}
 			holder.exam_subject_text.setText(texts[position]);
 			// This runs after the red check and is matched by text, not by position.
 			if(texts[position].contains("挚爱亲情")){
 				System.out.println("this设置了多少次颜色呢?角标BLACK分别为："+position);
-			     holder.exam_subject_text.setTextColor(0xff000000);
+			     holder.exam_subject_text.setTextColor(Color.BLACK);
 			}
 			return v;
 		}
