@@ -37,8 +37,8 @@ public class AnswerItemView extends LinearLayout {
 		super(context_);
 		this.context = context_;
 		View view = LayoutInflater.from(context).inflate(R.layout.answer_item, null);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		addView(view, new LinearLayout.LayoutParams(-1, -2));
+		addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		tv_subject = (TextView) findViewById(R.id.tv_subject);
 		tv_time = (TextView) findViewById(R.id.tv_time);

@@ -31,7 +31,7 @@ public class GuideGallery extends LinearLayout {
 	View group;
 	ImageView imageView;
 	ImageView[] imageViews;
-	private int c_id = 0;
+	private int currentPage = 0;
 	ArrayList<String> list;
 	ArrayList<String> list2;
 	View main;
@@ -58,7 +58,7 @@ public class GuideGallery extends LinearLayout {
 
 	private void initialize() {
 
-		group = (View) findViewById(R.id.viewGroup);
+		group = findViewById(R.id.viewGroup);
 		// Dots stay hidden until setIndexVisible(true).
 		group.setVisibility(View.INVISIBLE);
 
@@ -85,7 +85,7 @@ public class GuideGallery extends LinearLayout {
 		viewPager.removeAllViews();
 		((ViewGroup) group).removeAllViews();
 		viewPager.removeAllViews();
-		c_id = 0;
+		currentPage = 0;
 		
 		if (list == null || list2 == null || list.size() < 1 || list2.size() < 1) {
 			list = new ArrayList<String>();
@@ -136,8 +136,8 @@ public class GuideGallery extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public int getItemPosition(Object object) {
@@ -275,23 +275,23 @@ public class GuideGallery extends LinearLayout {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			// p stays within 0..size-1. The callback still receives the raw position arg0.
-			int p = arg0 % list.size();
+		public void onPageSelected(int position) {
+			// pageIndex stays within 0..size-1. The callback still receives the raw position.
+			int pageIndex = position % list.size();
 			for (int i = 0; i < imageViews.length; i++) {
-				// Done on every pass, so after the loop only dot p is white and all others are
-				// black.
-				imageViews[p].setBackgroundResource(R.drawable.guide_dot_white2);
-				if (p != i) {
+				// Done on every pass, so after the loop only dot pageIndex is white and all others
+				// are black.
+				imageViews[pageIndex].setBackgroundResource(R.drawable.guide_dot_white2);
+				if (pageIndex != i) {
 					imageViews[i]
 							.setBackgroundResource(R.drawable.guide_dot_black2);
 				}
 			}
 			if (callback != null) {
-				callback.onPageSeleted(arg0);
+				callback.onPageSeleted(position);
 			}
 
-			c_id = p;
+			currentPage = pageIndex;
 		}
 	}
 

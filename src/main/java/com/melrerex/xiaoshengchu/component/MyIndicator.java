@@ -84,10 +84,10 @@ public class MyIndicator extends LinearLayout {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				Logger.getLogger().d("position:" + arg0);
+			public void onPageSelected(int position) {
+				Logger.getLogger().d("position:" + position);
 				if (callback != null) {
-					callback.onSelected(arg0);
+					callback.onSelected(position);
 				}
 			}
 		});

@@ -191,9 +191,9 @@ public class PullRefreshListViewUtil
 		return currentPageSize;
 	}
 	
-	public void setCurrentPage(int currentcurrentPage)
+	public void setCurrentPage(int currentPage)
 	{
-		this.currentPage = currentcurrentPage;
+		this.currentPage = currentPage;
 	}
 	
 	public int getCurrentPage()
@@ -209,9 +209,9 @@ public class PullRefreshListViewUtil
 	/**
 	 * true shows the loading row. false shows the retry row, with text chosen by network state.
 	 */
-	public void refreshLoadMore(boolean isfrist)
+	public void refreshLoadMore(boolean canLoadMore)
 	{
-		if (isfrist)
+		if (canLoadMore)
 		{
 			View loading = homeBottom.findViewById(R.id.ll_loading);
 			View loading_fail = homeBottom.findViewById(R.id.ll_loading_fail);

@@ -47,8 +47,8 @@ public class SearchBar extends LinearLayout
 	{
 		super(context);
 		this.context = context;
-		LayoutInflater inflater2 = LayoutInflater.from(context);
-		View searchbar = inflater2.inflate(R.layout.searchbar, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View searchbar = inflater.inflate(R.layout.searchbar, null);
 		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(searchbar, params);
 		initialize();
@@ -58,8 +58,8 @@ public class SearchBar extends LinearLayout
 	{
 		super(context, attrs);
 		this.context = context;
-		LayoutInflater inflater2 = LayoutInflater.from(context);
-		View searchbar = inflater2.inflate(R.layout.searchbar, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View searchbar = inflater.inflate(R.layout.searchbar, null);
 		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(searchbar, params);
 		initialize();

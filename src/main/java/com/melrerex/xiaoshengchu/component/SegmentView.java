@@ -34,8 +34,8 @@ public class SegmentView extends LinearLayout
 	{
 		super(context);
 		this.context = context;
-		LayoutInflater inflater2 = LayoutInflater.from(context);
-		View segment = inflater2.inflate(R.layout.segment, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View segment = inflater.inflate(R.layout.segment, null);
 		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(segment, params);
 		initilize();

@@ -42,8 +42,8 @@ public class ViewPaperGallery extends LinearLayout
 	{
 		super(context);
 		this.context = context;
-		LayoutInflater inflater2 = LayoutInflater.from(context);
-		View viewpaper = inflater2.inflate(R.layout.view_paper_gallery, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View viewpaper = inflater.inflate(R.layout.view_paper_gallery, null);
 		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(viewpaper, params);
 		initialize();
@@ -53,8 +53,8 @@ public class ViewPaperGallery extends LinearLayout
 	{
 		super(context, attrs);
 		this.context = context;
-		LayoutInflater inflater2 = LayoutInflater.from(context);
-		View viewpaper = inflater2.inflate(R.layout.view_paper_gallery, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View viewpaper = inflater.inflate(R.layout.view_paper_gallery, null);
 		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		addView(viewpaper, params);
 		initialize();
@@ -62,7 +62,7 @@ public class ViewPaperGallery extends LinearLayout
 	
 	private void initialize()
 	{
-		group = (View) findViewById(R.id.viewGroup);
+		group = findViewById(R.id.viewGroup);
 		viewPager = (HackyViewPager) findViewById(R.id.viewPager);
 		// A 10-unit gap between pages, scaled by density and filled with page_margin.
 		viewPager.setPageMargin((int) (10 * Define.DENSITY));
@@ -86,7 +86,7 @@ public class ViewPaperGallery extends LinearLayout
 		viewPager.removeAllViews();
 		((ViewGroup) group).removeAllViews();
 		viewPager.removeAllViews();
-		c_id = 0;
+		currentPage = 0;
 		
 		// If either list is null or empty, both become empty. Then the pager shows no pages and no
 		// dots, even if the other list had items.
@@ -126,7 +126,7 @@ public class ViewPaperGallery extends LinearLayout
 		
 	}
 	
-	private int	c_id	= 0;
+	private int	currentPage	= 0;
 	
 	class MyAdapter extends PagerAdapter
 	{
@@ -137,9 +137,9 @@ public class ViewPaperGallery extends LinearLayout
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
@@ -276,8 +276,8 @@ public class ViewPaperGallery extends LinearLayout
 			}
 			if (callback != null)
 				callback.onPageSeleted(position);
-			// c_id tracks the selected page and is reset to 0 by setData.
-			c_id = pageIndex;
+			// currentPage tracks the selected page and is reset to 0 by setData.
+			currentPage = pageIndex;
 		}
 		
 		@Override
