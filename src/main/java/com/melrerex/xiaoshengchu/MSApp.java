@@ -115,7 +115,7 @@ public class MSApp extends Application {
 		return dir.getAbsolutePath() + "/";
 	}
 
-	public String getDeviceId_2() {
+	public String getUniqueDeviceId() {
 		String id = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 		if (id == null || id.equals("")) {
 			id = preferences().getString("device_id", "");

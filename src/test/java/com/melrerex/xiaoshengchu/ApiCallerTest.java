@@ -53,7 +53,7 @@ public class ApiCallerTest {
 				ApiCaller.sendCaptcha(mobile ? "sms" : "email", account, "2", h)).error.getErrorCode());
 		final String code = Server.get().lastCode(account);
 		assertEquals(ErrorCode.OK, Server.call((ApiCaller.ResultHandler<Integer> h) ->
-				ApiCaller.reg_email_reg_email(mobile, code, account, "小明", "secret1", h)).error.getErrorCode());
+				ApiCaller.registerWithCaptcha(mobile, code, account, "小明", "secret1", h)).error.getErrorCode());
 		return MSApp.getInstance().appSettings.token;
 	}
 

@@ -42,7 +42,7 @@ public class AppAndCacheTest {
 		assertEquals("false", app.appSettings.appfirstrun);
 		assertTrue(app.IsLogin());
 		assertTrue(app.getPicPath().endsWith("/") && new File(app.getPicPath()).isDirectory());
-		assertTrue(app.getDeviceId_2().length() > 0);
+		assertTrue(app.getUniqueDeviceId().length() > 0);
 	}
 
 	@Test

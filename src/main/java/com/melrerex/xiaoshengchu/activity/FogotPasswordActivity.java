@@ -72,7 +72,7 @@ public class FogotPasswordActivity extends BaseActivity {
 					Toast.makeText(context, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				} else {
 				ApiCaller.forgotPassword(et_email.getText().toString(),
-						MSApp.getInstance().getDeviceId_2(), fogotHandler);
+						MSApp.getInstance().getUniqueDeviceId(), fogotHandler);
 				}
 			}
 		});

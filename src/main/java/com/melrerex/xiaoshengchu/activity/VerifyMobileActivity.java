@@ -145,7 +145,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				{
 					MSApp.getInstance().persistLoad();
 					dialog.show();
-					ApiCaller.reg_email_reg_email(isMobile, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
+					ApiCaller.registerWithCaptcha(isMobile, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
 				}
 				
 			}

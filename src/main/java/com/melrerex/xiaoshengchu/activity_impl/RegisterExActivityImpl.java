@@ -235,7 +235,7 @@ public class RegisterExActivityImpl extends BaseActivityImpl {
 						bt_get_code.setText("获取验证码");
 					}
 				});
-				myTimer.Start();
+				myTimer.start();
 				
 				// The code is requested at the same moment the countdown starts. The countdown
 				// runs regardless of the send result.

@@ -55,27 +55,23 @@ public enum ErrorCode {
 	 * Reads no instance state; returns null when no constant has the code.
 	 */
 	public String getMessage(int code) {
-		String temp = null;
 		for (ErrorCode err : ErrorCode.values()) {
 			if (err.getCode() == code) {
-				temp = err.message;
-				break;
+				return err.message;
 			}
 		}
-		return temp;
+		return null;
 	}
 
 	/**
 	 * Returns null for an unknown code, so callers must check before use.
 	 */
 	public static ErrorCode getErrorCode(int code) {
-		ErrorCode temp = null;
 		for (ErrorCode err : ErrorCode.values()) {
 			if (err.getCode() == code) {
-				temp = err;
-				break;
+				return err;
 			}
 		}
-		return temp;
+		return null;
 	}
 }

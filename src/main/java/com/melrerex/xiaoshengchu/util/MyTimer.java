@@ -31,7 +31,7 @@ public class MyTimer {
 		this.callback = callback;
 	}
 
-	public void Start() {
+	public void start() {
 		handler.post(new Runnable() {
 			int tick = 0;
 

@@ -46,7 +46,7 @@ public class ApiCaller {
 		RequestParams params = new RequestParams();
 		params.put("token", "1");
 		params.put("gradeId", "1");
-		HttpUtil.get0(url, params, new AsyncHttpResponseHandler() {
+		HttpUtil.getAbsolute(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -233,7 +233,7 @@ public class ApiCaller {
 		});
 	}
 
-	public static void getPaperList(String keyword, int typeid, int page, int count, Paper pp, final ResultHandler<ArrayList<Paper>> resultHandler) {
+	public static void getPaperList(String keyword, int typeid, int page, int count, Paper query, final ResultHandler<ArrayList<Paper>> resultHandler) {
 		String url = "api/exam_paper/get_list";
 		RequestParams params = new RequestParams();
 		
@@ -244,20 +244,20 @@ public class ApiCaller {
 		params.put("page", page+"");
 		params.put("level", Define.PROJECT_TARGET);
 		params.put("typeid", typeid+"");
-		if(!pp.getAreaid().equals("")){
-			params.put("areaid", pp.getAreaid());
+		if(!query.getAreaid().equals("")){
+			params.put("areaid", query.getAreaid());
 		}
-		if(!pp.getGradeid().equals("")){
-			params.put("gradeid", pp.getGradeid());
+		if(!query.getGradeid().equals("")){
+			params.put("gradeid", query.getGradeid());
 		}
-		if(!pp.getSubjectid().equals("")){
-			params.put("subjectids", pp.getSubjectid());
+		if(!query.getSubjectid().equals("")){
+			params.put("subjectids", query.getSubjectid());
 		}
-		if(!pp.getSchoolid().equals("")){
-			params.put("schoolid", pp.getSchoolid());
+		if(!query.getSchoolid().equals("")){
+			params.put("schoolid", query.getSchoolid());
 		}
-		if(!pp.getYear().equals("")){
-			params.put("year", pp.getYear());
+		if(!query.getYear().equals("")){
+			params.put("year", query.getYear());
 		}
 		
 		params.put("count", count+"");
@@ -304,7 +304,7 @@ public class ApiCaller {
 		});
 	}
 	
-	public static void getPaperList2(String keyword, int typeid, int page, Paper pp, final ResultHandler<ArrayList<Paper>> resultHandler) {
+	public static void getPaperListInTask(String keyword, int typeid, int page, Paper query, final ResultHandler<ArrayList<Paper>> resultHandler) {
 		Log.d("url", "url url urlhttp://apps.example/api/exam_paper/get_list?");
 		RequestParams params = new RequestParams();
 		
@@ -315,20 +315,20 @@ public class ApiCaller {
 		params.put("page", page+"");
 		params.put("level", Define.PROJECT_TARGET);
 		params.put("typeid", typeid+"");
-		if(!pp.getAreaid().equals("")){
-			params.put("areaid", pp.getAreaid());
+		if(!query.getAreaid().equals("")){
+			params.put("areaid", query.getAreaid());
 		}
-		if(!pp.getGradeid().equals("")){
-			params.put("gradeid", pp.getGradeid());
+		if(!query.getGradeid().equals("")){
+			params.put("gradeid", query.getGradeid());
 		}
-		if(!pp.getSubjectid().equals("")){
-			params.put("subjectid", pp.getSubjectid());
+		if(!query.getSubjectid().equals("")){
+			params.put("subjectid", query.getSubjectid());
 		}
-		if(!pp.getSchoolid().equals("")){
-			params.put("schoolid", pp.getSchoolid());
+		if(!query.getSchoolid().equals("")){
+			params.put("schoolid", query.getSchoolid());
 		}
-		final String url1 = "http://apps.example/api/exam_paper/get_list?"+params.toString();
-		Log.d("url", "url url url"+url1);
+		final String fullUrl = "http://apps.example/api/exam_paper/get_list?"+params.toString();
+		Log.d("url", "url url url"+fullUrl);
 		new AsyncTask<String, Integer, String>() {
 			@Override
 			protected String doInBackground(String... params) {
@@ -337,7 +337,7 @@ public class ApiCaller {
 				NetUtil.Response response = null;
 				InputStream inStream = null;
 				try {
-					response = NetUtil.get(url1);
+					response = NetUtil.get(fullUrl);
 					if (response!=null) {
 						inStream = response.getInputStream();
 						byte[] buf = new byte[1024];
@@ -372,15 +372,15 @@ public class ApiCaller {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				MyError myError = new MyError(ErrorCode.Error, "error");
-				ArrayList<Paper> result2 = null;
+				ArrayList<Paper> papers = null;
 				boolean isOK = false;
 				try {
 					MyJSONObject jsonObjectResult = new MyJSONObject(new JSONObject(result));
 					Logger.getLogger().d(result);
 					JSONArray jsonArray = jsonObjectResult.getJSONArray("list");
 					if (jsonArray != null && jsonArray.length() > 0) {
-						result2 = Paper.jsonArray2ModelList(jsonArray);
-						if (result2 != null) {
+						papers = Paper.jsonArray2ModelList(jsonArray);
+						if (papers != null) {
 							isOK = true;
 						}
 					}
@@ -394,7 +394,7 @@ public class ApiCaller {
 				}
 
 				if(resultHandler != null){
-					resultHandler.doResult(result2, myError);
+					resultHandler.doResult(papers, myError);
 				}
 			}
 			
@@ -694,7 +694,7 @@ public class ApiCaller {
 	 * @param password 密码
 	 * @param resultHandler
 	 */
-	public static void reg_email_reg_email(boolean isMobile, String captcha, final String account, String nickname, String password, final ResultHandler<Integer> resultHandler) {
+	public static void registerWithCaptcha(boolean isMobile, String captcha, final String account, String nickname, String password, final ResultHandler<Integer> resultHandler) {
 		String url = "api/user/reg_email";
 		String url_Mobile_REG = "api/user/reg_mobile";
 		if(isMobile)
@@ -708,7 +708,7 @@ public class ApiCaller {
 			params.put("email", account);
 		params.put("nickname", nickname);
 		params.put("password", password);
-		params.put("device_id", MSApp.getInstance().getDeviceId_2());
+		params.put("device_id", MSApp.getInstance().getUniqueDeviceId());
 		
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 			
@@ -765,7 +765,7 @@ public class ApiCaller {
 		params.put("level", Define.PROJECT_TARGET);
 		params.put("account", account);
 		params.put("password", password);
-		params.put("device_id", MSApp.getInstance().getDeviceId_2());
+		params.put("device_id", MSApp.getInstance().getUniqueDeviceId());
 		
 		HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
 		
@@ -1630,11 +1630,11 @@ public class ApiCaller {
 		});
 	}
 	
-	public static void forgotPassword(String email, String devise_Id, final ResultHandler<Integer> modifyHandler) {
+	public static void forgotPassword(String email, String deviceId, final ResultHandler<Integer> resultHandler) {
 		String url = "api/user/forgot";
 		RequestParams params = new RequestParams();
 		params.put("email", email);
-		params.put("device_Id", devise_Id);
+		params.put("device_Id", deviceId);
 		params.put("level", Define.PROJECT_TARGET);
 
 		HttpUtil.get(url, params, new AsyncHttpResponseHandler() {
@@ -1659,8 +1659,8 @@ public class ApiCaller {
 					err = new MyError(ErrorCode.Error, e.toString());
 				}
 
-				if (modifyHandler != null) {
-					modifyHandler.doResult(1, err);
+				if (resultHandler != null) {
+					resultHandler.doResult(1, err);
 				}
 			}
 			
@@ -1668,8 +1668,8 @@ public class ApiCaller {
 				Logger.getLogger().d(error.toString());
 				MyError err = new MyError(ErrorCode.Error, error.toString());
 
-				if (modifyHandler != null) {
-					modifyHandler.doResult(null, err);
+				if (resultHandler != null) {
+					resultHandler.doResult(null, err);
 				}
 			}
 		});

@@ -57,7 +57,7 @@ public class HttpUtil {
 	}
 
 	/** Like get, with a whole URL. */
-	public static void get0(String url, RequestParams params, AsyncHttpResponseHandler handler) {
+	public static void getAbsolute(String url, RequestParams params, AsyncHttpResponseHandler handler) {
 		client.get(url, params, kept(handler));
 	}
 
