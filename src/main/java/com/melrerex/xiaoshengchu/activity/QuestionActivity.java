@@ -64,48 +64,48 @@ public class QuestionActivity extends TabActivity {
 		tabs = ((TabActivity) context).getTabHost();
 		final TabWidget tabWidget = tabs.getTabWidget();
 
-		View pager = LayoutInflater.from(context).inflate(
+		View tabView = LayoutInflater.from(context).inflate(
 				R.layout.question_tab_item, null);
-		ImageView iv_icon = (ImageView) pager.findViewById(R.id.iv_icon);
+		ImageView iv_icon = (ImageView) tabView.findViewById(R.id.iv_icon);
 		iv_icon.setImageResource(resNormal[0]);
-		TextView tv_text = (TextView) pager.findViewById(R.id.tv_text);
+		TextView tv_text = (TextView) tabView.findViewById(R.id.tv_text);
 		tv_text.setText("同学提问");
-		tabs.addTab(tabs.newTabSpec("tab1").setIndicator(pager)
+		tabs.addTab(tabs.newTabSpec("tab1").setIndicator(tabView)
 				.setContent(new Intent(context, QuestionsActivity.class)));
-		pager = LayoutInflater.from(context).inflate(R.layout.question_tab_item, null);
-		iv_icon = (ImageView) pager.findViewById(R.id.iv_icon);
+		tabView = LayoutInflater.from(context).inflate(R.layout.question_tab_item, null);
+		iv_icon = (ImageView) tabView.findViewById(R.id.iv_icon);
 		iv_icon.setImageResource(resNormal[1]);
-		tv_text = (TextView) pager.findViewById(R.id.tv_text);
+		tv_text = (TextView) tabView.findViewById(R.id.tv_text);
 		tv_text.setText("提问作业");
-		tabs.addTab(tabs.newTabSpec("tab2").setIndicator(pager)
+		tabs.addTab(tabs.newTabSpec("tab2").setIndicator(tabView)
 				.setContent(new Intent(context, QuestionWriteActivity.class))); 
 
-		pager = LayoutInflater.from(context).inflate(R.layout.question_tab_item,
+		tabView = LayoutInflater.from(context).inflate(R.layout.question_tab_item,
 				null);
-		iv_icon = (ImageView) pager.findViewById(R.id.iv_icon);
+		iv_icon = (ImageView) tabView.findViewById(R.id.iv_icon);
 		iv_icon.setImageResource(resNormal[2]);
-		tv_text = (TextView) pager.findViewById(R.id.tv_text);
+		tv_text = (TextView) tabView.findViewById(R.id.tv_text);
 		tv_text.setText("我的提问");
-		tabs.addTab(tabs.newTabSpec("tab3").setIndicator(pager)
+		tabs.addTab(tabs.newTabSpec("tab3").setIndicator(tabView)
 				.setContent(new Intent(context, MyQuestionsActivity.class)));
 		
 		// Opens on the middle tab, index 1 ("tab2"). The change listener is attached only
 		// afterwards, so this tab's highlight is set by hand here.
 		tabs.setCurrentTab(1);
-		pager = tabWidget.getChildTabViewAt(1);
-		iv_icon = (ImageView) pager.findViewById(R.id.iv_icon);
+		tabView = tabWidget.getChildTabViewAt(1);
+		iv_icon = (ImageView) tabView.findViewById(R.id.iv_icon);
 		iv_icon.setImageResource(resHigh[1]);
-		tv_text = (TextView) pager.findViewById(R.id.tv_text);
+		tv_text = (TextView) tabView.findViewById(R.id.tv_text);
 		tv_text.setTextColor(context.getResources().getColor(R.color.news_color));
 
 		tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			public void onTabChanged(String tabId) {
 				for (int i = 0; i < tabWidget.getChildCount(); i++) {
-					View pager = tabWidget.getChildTabViewAt(i);
-					ImageView iv_icon = (ImageView) pager
+					View tabView = tabWidget.getChildTabViewAt(i);
+					ImageView iv_icon = (ImageView) tabView
 							.findViewById(R.id.iv_icon);
-					TextView tv_text = (TextView) pager
+					TextView tv_text = (TextView) tabView
 							.findViewById(R.id.tv_text);
 					// Every indicator is redrawn on each change: the current tab uses resHigh and
 					// news_color, and the others revert to resNormal and normal.

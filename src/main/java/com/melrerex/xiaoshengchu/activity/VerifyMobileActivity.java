@@ -44,9 +44,9 @@ public class VerifyMobileActivity extends BaseActivity{
 	Button bt_get_code;
 	private Timer mTimer;
 	EditText et_code;
-	private String et_username;
-	private String et_nickname;
-	private String et_password;
+	private String account;
+	private String nickname;
+	private String password;
 	ProgressDialog dialog;
 	public User mUser;
 	User user = null;
@@ -94,9 +94,9 @@ public class VerifyMobileActivity extends BaseActivity{
 		// the captcha type sent later.
 		isMobile = intent.getBooleanExtra("refresh",true);
 		if(isMobile)
-			et_username = intent.getStringExtra("mobile");
+			account = intent.getStringExtra("mobile");
 		else
-			et_username = intent.getStringExtra("email");
+			account = intent.getStringExtra("email");
 		// Only the presence of these extras matters, not their values.
 		if(intent.hasExtra("isSendToEmail")) {
 			isSendToEmail = true;
@@ -107,8 +107,8 @@ public class VerifyMobileActivity extends BaseActivity{
 		if(intent.hasExtra("fromto")){
 			fromTo  = intent.getStringExtra("fromto");
 		}
-		et_nickname = intent.getStringExtra("nickname");
-		et_password = intent.getStringExtra("password");
+		nickname = intent.getStringExtra("nickname");
+		password = intent.getStringExtra("password");
 
 		Button bt_back = (Button)findViewById(R.id.bt_back);
 		bt_back.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				{
 					MSApp.getInstance().persistLoad();
 					dialog.show();
-					ApiCaller.registerWithCaptcha(isMobile, et_code.getText().toString(), et_username, et_nickname, et_password, loginHandler);
+					ApiCaller.registerWithCaptcha(isMobile, et_code.getText().toString(), account, nickname, password, loginHandler);
 				}
 				
 			}
@@ -163,7 +163,7 @@ public class VerifyMobileActivity extends BaseActivity{
 				String type = "sms";
 				if(!isMobile)
 					type = "email";
-				ApiCaller.sendCaptcha(type, et_username, "2", send_captchaHandler);
+				ApiCaller.sendCaptcha(type, account, "2", send_captchaHandler);
 			}
 		});
 		// The screen opens with the button locked and a countdown running, as if a code had just

@@ -71,13 +71,13 @@ public class WelcomeActivity extends Activity {
 		// not finite and index 0 is used.
 		float targe = Define.widthPx*1.0f/Define.heightPx; 
 		int index = min(sizes, targe);
-		ImageLoader.getInstance().displayImage(getGuideBySizeInex(0, index), iv_splash);
+		ImageLoader.getInstance().displayImage(getSplashBySizeIndex(0, index), iv_splash);
 	}
 	
 	/**
 	 * size is ignored.
 	 */
-	String getGuideBySizeInex(int size, int index){
+	String getSplashBySizeIndex(int size, int index){
 		return splashUrls[index];
 	}
 
